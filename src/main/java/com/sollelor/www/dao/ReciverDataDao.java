@@ -1,0 +1,5 @@
+package com.sollelor.www.dao;
+
+public interface ReciverDataDao {
+	void reciverDataFromRemote(String msg);
+}
