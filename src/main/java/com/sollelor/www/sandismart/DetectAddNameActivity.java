@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.entity.BarcodeEntity;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
@@ -25,7 +26,7 @@ import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
 
-public class DetectAddNameActivity extends Activity implements View.OnClickListener{
+public class DetectAddNameActivity extends Activity implements View.OnClickListener, ReciverDataDao {
 
 	private EditText detectAddNameEdit;
 	private Button persionQueryAdd, persionQueryDel;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
@@ -19,7 +20,7 @@ import com.sollelor.www.util.DialogUtil;
 
 import java.util.ArrayList;
 
-public class DetectAlterNameActivity extends Activity {
+public class DetectAlterNameActivity extends Activity implements ReciverDataDao {
 	private EditText detectAlterName;
 	private Button detectAlterSure;
 	private Button detectAlterCancel;

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.adapter.DetectDelListAdapter;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommunityUtil;
@@ -28,7 +29,7 @@ import java.util.HashMap;
  * resends command "26" over Bluetooth until the device answers, then deletes the row from the
  * database and from the list.
  */
-public class DetectDelActivity extends Activity {
+public class DetectDelActivity extends Activity implements ReciverDataDao {
 
 	private DetectDelActivity context;
 	private BluetoothChatService service;

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.dao.DialogCallback;
 import com.sollelor.www.dao.impl.DialogCallbackImpl;
 import com.sollelor.www.entity.BarcodeEntity;
@@ -28,7 +29,7 @@ import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
 
-public class GuideMemberActivity extends Activity implements DialogCallback{
+public class GuideMemberActivity extends Activity implements DialogCallback, ReciverDataDao {
 
 	private final String TAG="GuideMemberActivity";
 	private final boolean D=true;

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.dao.DialogCallback;
 import com.sollelor.www.dao.impl.DialogCallbackImpl;
 import com.sollelor.www.util.BluetoothChatService;
@@ -26,7 +27,7 @@ import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
 
-public class GuideUrgencyPersonActivity extends Activity implements DialogCallback{
+public class GuideUrgencyPersonActivity extends Activity implements DialogCallback, ReciverDataDao {
 	private final String TAG = "GuideUrgencyPersonActivity";
 	private final boolean D = true;
 	private Button back;

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
  * 布防/撤防 把指令发送到远端（蓝牙已连接时），否则通过短信发送
  */
 
-public class HomeActivity extends Activity {
+public class HomeActivity extends Activity implements ReciverDataDao {
 
 	private final String TAG = "HomeActivity";
 	private final boolean D = true;

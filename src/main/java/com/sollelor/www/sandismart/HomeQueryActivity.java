@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.adapter.MainQueryListAdapter;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommunityUtil;
@@ -40,7 +41,7 @@ import java.util.Map;
 /**
  * 查询功能
  */
-public class HomeQueryActivity extends Activity {
+public class HomeQueryActivity extends Activity implements ReciverDataDao {
     private final String TAG = "HomeQueryActivity";
     private final boolean D = true;
     private Context context;

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 /**
  * 楼控系统的智能控制
  */
-public class HomeSmartActivity extends Activity implements View.OnClickListener{
+public class HomeSmartActivity extends Activity implements View.OnClickListener, ReciverDataDao {
     private final String TAG = "HomeSmartActivity";
     private final boolean D = true;
     private Button openAir;

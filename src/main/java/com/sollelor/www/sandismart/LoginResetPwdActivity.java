@@ -12,6 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
@@ -19,7 +20,7 @@ import com.sollelor.www.util.DialogUtil;
 
 import java.util.ArrayList;
 
-public class LoginResetPwdActivity extends Activity {
+public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 	private final String TAG = "LoginResetPwdActivity";
 	private final boolean D = true;
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 /** 
 * 距离设置
 */
-public class MoreDistanceActivity extends Activity {
+public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 	/**
 	 * Distance setting screen. It reads the current distance from the device when opened and
 	 * writes the chosen one on confirm. Both use command "2B", so timeStatus decides how a reply

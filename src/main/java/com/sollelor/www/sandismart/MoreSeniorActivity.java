@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
 /** 
 * 高级功能
 */
-public class MoreSeniorActivity extends Activity implements View.OnClickListener {
+public class MoreSeniorActivity extends Activity implements View.OnClickListener, ReciverDataDao {
 	/**
 	 * Advanced settings: distance, password change, auto-login, device reset and unbinding.
 	 */

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.dao.DialogCallback;
 import com.sollelor.www.dao.impl.DialogCallbackImpl;
 import com.sollelor.www.entity.BarcodeEntity;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
  * 家庭成员添加
  * 
  */
-public class PersonAddMenberActivity extends Activity implements DialogCallback {
+public class PersonAddMenberActivity extends Activity implements DialogCallback, ReciverDataDao {
 
 	private final String TAG = "PersonAddMenberActivity";
 	private final boolean D = true;

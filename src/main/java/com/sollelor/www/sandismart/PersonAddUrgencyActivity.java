@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.dao.DialogCallback;
 import com.sollelor.www.dao.impl.DialogCallbackImpl;
 import com.sollelor.www.util.BluetoothChatService;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
  * Screen for adding one emergency contact. It sends command "22" to the device over the shared
  * Bluetooth service and saves the contact locally only after the device's reply accepts it.
  */
-public class PersonAddUrgencyActivity extends Activity implements DialogCallback{
+public class PersonAddUrgencyActivity extends Activity implements DialogCallback, ReciverDataDao {
 
 	private EditText guideUrgencyName;//紧急联系人姓名
 	private EditText guideUrgencyPhones;//紧急联系人手机号码

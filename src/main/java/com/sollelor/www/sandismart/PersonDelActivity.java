@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.adapter.PersonDelListAdapter;
 import com.sollelor.www.dao.DialogCallback;
 import com.sollelor.www.dao.impl.DialogCallbackImpl;
@@ -30,7 +31,7 @@ import java.util.HashMap;
  * confirmation and sends delete command "22" to the device. The local row is removed only after
  * the device answers.
  */
-public class PersonDelActivity extends Activity implements View.OnClickListener,DialogCallback{
+public class PersonDelActivity extends Activity implements View.OnClickListener,DialogCallback, ReciverDataDao {
 
 	private Context context;
 	private ListView personQueryNomal,personQueryAlert;

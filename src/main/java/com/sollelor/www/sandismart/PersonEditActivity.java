@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.dao.DialogCallback;
 import com.sollelor.www.entity.BarcodeEntity;
 import com.sollelor.www.util.BluetoothChatService;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
  * over the shared Bluetooth service. identityStatus decides which command a reply from the remote
  * side is parsed as.
  */
-public class PersonEditActivity extends Activity implements DialogCallback
+public class PersonEditActivity extends Activity implements DialogCallback, ReciverDataDao
 {
 	
     private final String TAG="PersonEditActivity";

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Edits one emergency contact. The change is sent to the remote device over Bluetooth, and it is
  * saved locally only after the device confirms it.
  */
-public class PersonUrgencyEditActivity extends Activity{
+public class PersonUrgencyEditActivity extends Activity implements ReciverDataDao {
     private final String TAG = "PersonUrgencyEditActivity";
     private final boolean D = true;
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
@@ -19,7 +20,7 @@ import com.sollelor.www.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class TimeAdjustActivity extends Activity {
+public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 
 	private Button back;
 	private TextView timeAdjustTime;

@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 
 import com.amo.demo.wheelview.NumericWheelAdapter;
 import com.amo.demo.wheelview.WheelView;
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
@@ -21,7 +22,7 @@ import com.sollelor.www.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class TimeDefenceZoneActivity extends Activity {
+public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao {
 
 	private final String TAG = TimeDefenceZoneActivity.class.getSimpleName();
 	private final boolean D=true;

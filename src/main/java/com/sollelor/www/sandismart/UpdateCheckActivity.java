@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.entity.DetectEntity;
 import com.sollelor.www.entity.PersonEntity;
 import com.sollelor.www.util.BluetoothChatService;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * 检查下位机版本，有新版本时下载用户信息和探测器信息，全部完成后发送“FF”给下位机
  */
-public class UpdateCheckActivity extends Activity{
+public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 	
 	private final String TAG = UpdateCheckActivity.class.getSimpleName();
 	
