@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's camera (android.hardware.Camera) that CaptureActivity scans with: a
  * Robolectric shadow that keeps the camera the app opened and hands its preview callback one
- * NV21 frame showing a QR code drawn by zxing. A test turns it on with
- * @Config(shadows = ShadowScanCamera.class) and calls ShadowScanCamera.showCode(text).
+ * NV21 frame showing a QR code drawn by zxing. robolectric.properties turns it on; a test calls
+ * ShadowScanCamera.showCode(text).
  */
 package com.sollelor.www.stubs;
 
