@@ -87,6 +87,7 @@ public class AlarmHost {
 	private List<String> download;
 	private int downloadIndex;
 	private Thread link;
+	private OutputStream linkOut;
 
 	private AlarmHost(SmsInboxProvider inbox) {
 		this.inbox = inbox;
@@ -119,6 +120,7 @@ public class AlarmHost {
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		final InputStream in = shadow.getOutputStreamSink();
 		final OutputStream out = shadow.getInputStreamFeeder();
+		linkOut = out;
 		link = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -127,6 +129,15 @@ public class AlarmHost {
 		}, "alarm-host");
 		link.setDaemon(true);
 		link.start();
+	}
+
+	/** The host sends bytes on its own, in the pieces given (a serial link may split a frame). */
+	public void push(String... pieces) throws IOException, InterruptedException {
+		for (String piece : pieces) {
+			linkOut.write(DataFormatFactory.splitStringToByte(piece));
+			linkOut.flush();
+			Thread.sleep(100);
+		}
 	}
 
 	private void serve(InputStream in, OutputStream out) {
