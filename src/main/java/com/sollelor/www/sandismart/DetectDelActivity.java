@@ -141,7 +141,7 @@ public class DetectDelActivity extends Activity implements ReciverDataDao {
 	protected void onStop() {
 		Log.i(TAG, "+++++onStop");
 		super.onStop();
-		service.unbindSetNull("DetectQueryActivity");
+		service.unbindSetNull("DetectDelActivity");
 	}
 
 	/**
