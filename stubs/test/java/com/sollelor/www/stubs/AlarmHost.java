@@ -116,7 +116,7 @@ public class AlarmHost {
 	/* ---------------- Bluetooth ---------------- */
 
 	/** Called by ShadowHostDevice when the app opens a socket to the host. */
-	synchronized void attach(BluetoothSocket socket) {
+	synchronized void attach(final BluetoothSocket socket) {
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		final InputStream in = shadow.getOutputStreamSink();
 		final OutputStream out = shadow.getInputStreamFeeder();
@@ -124,7 +124,7 @@ public class AlarmHost {
 		link = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				serve(in, out);
+				serve(socket, in, out);
 			}
 		}, "alarm-host");
 		link.setDaemon(true);
@@ -140,43 +140,40 @@ public class AlarmHost {
 		}
 	}
 
-	private void serve(InputStream in, OutputStream out) {
+	private void serve(BluetoothSocket socket, InputStream in, OutputStream out) {
 		StringBuilder frame = new StringBuilder();
 		byte[] buf = new byte[256];
-		while (true) {
-			int n;
-			try {
-				n = in.read(buf);
-			} catch (IOException e) {
-				// A pipe reports "write end dead" once the app's sending thread has ended.
-				if (String.valueOf(e.getMessage()).contains("dead")
-						|| String.valueOf(e.getMessage()).contains("broken")) {
-					sleep(20);
+		boolean opened = false;
+		try {
+			while (true) {
+				// Robolectric's socket close() leaves the pipes open: the host hangs up itself,
+				// which ends the app's read as a real link would.
+				opened |= socket.isConnected();
+				if (in.available() == 0) {
+					if (opened && !socket.isConnected()) {
+						out.close();
+						return;
+					}
+					sleep(10);
 					continue;
 				}
-				return;
-			}
-			if (n < 0) {
-				return;
-			}
-			String hex = DataFormatFactory.splitbytes2HexString(buf, n);
-			frame.append(hex);
-			String text = frame.toString().trim();
-			if (text.endsWith("0D") && isWhole(text)) {
-				frame.setLength(0);
-				frames.add(text);
-				if (!answering) {
-					continue;
-				}
-				for (String reply : handle(text)) {
-					try {
+				int n = in.read(buf);
+				frame.append(DataFormatFactory.splitbytes2HexString(buf, n));
+				String text = frame.toString().trim();
+				if (text.endsWith("0D") && isWhole(text)) {
+					frame.setLength(0);
+					frames.add(text);
+					if (!answering) {
+						continue;
+					}
+					for (String reply : handle(text)) {
 						out.write(DataFormatFactory.splitStringToByte(reply));
 						out.flush();
-					} catch (IOException e) {
-						return;
 					}
 				}
 			}
+		} catch (IOException e) {
+			// the app went away
 		}
 	}
 
