@@ -125,10 +125,13 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 	public void sendMsg(int msgType) {
 		Log.i(TAG, "sendMsg");
 
-		// Closes the SMS wait dialog before the result dialog appears.
+		// Closes the SMS wait dialog and stops its countdown before the result dialog appears.
 		if (dialog != null) {
 			dialog.cancel();
 			dialog = null;
+		}
+		if (couterDown != null) {
+			couterDown.cancel();
 		}
 
 		if (msgType == DEFENCESUC) {

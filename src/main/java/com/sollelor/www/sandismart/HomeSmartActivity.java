@@ -191,10 +191,12 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
             dialog.dismiss();
             dialog = null;
         }
+        if(couterDown != null)
+            couterDown.cancel();
         if(SUC == type)
-            DialogUtil.showOneBtnDialog(context, R.string.smartOpenSuc, R.string.defenceSuc);
+            DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title, R.string.smartOpenSuc);
         if(FAIL == type)
-            DialogUtil.showOneBtnDialog(context, R.string.smartOpenFail, R.string.withDrawSuc);
+            DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title, R.string.smartOpenFail);
     }
 
     @Override

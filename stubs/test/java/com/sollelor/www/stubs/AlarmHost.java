@@ -299,9 +299,10 @@ public class AlarmHost {
 			return reply(cc, "02");
 		} else if ("27".equals(cc)) {
 			boolean on = "01".equals(r.get(1));
-			if ("0A".equals(sub)) {
+			// 家电已在所要的状态（或设备号不对）时拒绝
+			if ("0A".equals(sub) && airOn != on) {
 				airOn = on;
-			} else if ("14".equals(sub)) {
+			} else if ("14".equals(sub) && cameraOn != on) {
 				cameraOn = on;
 			} else {
 				return reply(cc, "03");
@@ -487,9 +488,9 @@ public class AlarmHost {
 			return "当前状态:" + (armed ? "布防" : "撤防") + ",在家:" + names;
 		} else if (text.startsWith("家电控制:")) {
 			boolean on = text.endsWith("开启");
-			if (text.contains("空调0")) {
+			if (text.contains("空调0") && airOn != on) {
 				airOn = on;
-			} else if (text.contains("摄像0")) {
+			} else if (text.contains("摄像0") && cameraOn != on) {
 				cameraOn = on;
 			} else {
 				return "家电控制失败";
