@@ -231,7 +231,12 @@ public class AlarmHost {
 			return reply(cc, "02", hex(window[0]), hex(window[1]), hex(window[2]), hex(window[3]));
 		} else if ("2B".equals(cc)) {
 			if ("01".equals(sub)) {
-				distance = Integer.parseInt(r.get(1), 16);
+				int chosen = Integer.parseInt(r.get(1), 16);
+				// 距离只有1-4档，其他值主机不接受
+				if (chosen < 1 || chosen > 4) {
+					return reply(cc, "01", "03");
+				}
+				distance = chosen;
 				return reply(cc, "01", "02");
 			}
 			return reply(cc, "02", hex(distance));
