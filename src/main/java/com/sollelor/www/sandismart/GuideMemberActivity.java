@@ -416,6 +416,9 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 					System.out.println("-----------------------------");
 					//发送完毕清空列表
 					identitylist.clear();
+					if("03".equals(data.split(" ")[7])){//03：主机等待确认识别卡，随后的01到了再保存
+						return;
+					}
 					
 					dbUtil.open(context);			
 					long i=dbUtil.insertHomePerson(personCode, name, phone, identityCode,identityType);

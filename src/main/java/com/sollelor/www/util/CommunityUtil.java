@@ -17,8 +17,7 @@ public class CommunityUtil {
 	 */
 	public static int getPersonCode(Context context) {
 		// Member codes run 1 to 6, and 0 means no free code. Codes arrive sorted: [1,2,3] gives 4,
-		// [1,2,4,6] gives the gap 3, [2,3,4,5,6] gives 1, and six members give 0. Combinations
-		// outside these branches also return 0.
+		// [1,2,4,6] gives the gap 3, [2,3,4,5,6] or [3,4,5,6] gives 1, and six members give 0.
 		int c = 0;
 		Log.i(TAG, "get Person code");
 		DatabaseUtil dbUtil = DatabaseUtil.getInstance();
@@ -52,7 +51,7 @@ public class CommunityUtil {
 							return c;
 						}
 					}
-					if (list.size() == 5 && list.get(0) == 2) {
+					if (list.get(0) > 1) {
 						c = 1;
 					}
 				} else {

@@ -319,11 +319,18 @@ public class AlarmHost {
 		return error(cc);
 	}
 
-	/** 22: add, change or delete member 1-6 or contact 7-8. */
+	/**
+	 * 22: add, change or delete member 1-6 or contact 7-8. The request after the password is
+	 * [0] number, [1..11] phone digits (FF for none), [12..23] name, [24] identity code, [25]
+	 * identity status; a delete has zeros for phone and name. Answers [7]: 01 done, 02 no such
+	 * number or a request of another length, 04 the identity card is another member's, 05 the phone
+	 * is another person's. A card new to the member is learnt on the host first: 03 (wait), then 01,
+	 * and it is kept with status 02.
+	 */
 	private String person(List<String> r, List<String> replies) {
 		int code = Integer.parseInt(r.get(0), 16);
 		String num = hex(code);
-		if (code < 1 || code > 8 || r.size() < 24) {
+		if (code < 1 || code > 8 || r.size() != 26) {
 			return reply("22", num, "02");
 		}
 		List<String> phoneTokens = r.subList(1, 12);
@@ -342,20 +349,25 @@ public class AlarmHost {
 				phone.append(Integer.parseInt(digit, 16));
 			}
 		}
-		Person p = new Person(DataFormatFactory.decode(join(nameTokens)), phone.toString());
-		String identity = r.size() > 25 ? r.get(24) : "00";
-		if (code <= 6 && !"00".equals(identity)) {
-			for (int other : people.keySet()) {
-				if (other != code && identity.equals(people.get(other).identityCode)) {
-					return reply("22", num, "04");
-				}
-			}
-			p.identityCode = identity;
-			p.identityStatus = r.get(r.size() - 1);
-			// 识别卡要先在主机上确认：先答03（等待），再答01
-			replies.add(reply("22", num, "03"));
-		}
+		// 名字用全角空格补齐到6个字，存的是去掉补齐的名字
+		Person p = new Person(DataFormatFactory.decode(join(nameTokens)).replace("\u3000", ""), phone.toString());
+		p.identityCode = r.get(24);
+		p.identityStatus = r.get(25);
 		Person old = people.get(code);
+		for (int other : people.keySet()) {
+			Person o = people.get(other);
+			if (other != code && phone.length() > 0 && phone.toString().equals(o.phone)) {
+				return reply("22", num, "05");
+			}
+			if (other != code && !"00".equals(p.identityCode) && p.identityCode.equals(o.identityCode)) {
+				return reply("22", num, "04");
+			}
+		}
+		if (!"00".equals(p.identityCode) && (old == null || !p.identityCode.equals(old.identityCode))) {
+			// 新识别卡要先在主机上确认：先答03（等待），确认后状态为02，再答01
+			replies.add(reply("22", num, "03"));
+			p.identityStatus = "02";
+		}
 		if (old != null) {
 			p.home = old.home;
 		}
