@@ -311,6 +311,9 @@ public class AutoSmsService extends Service {
 							&& guidePhoneNumActivity != null) {
 						guidePhoneNumActivity.sendMsg(smsbody, address, 2);
 					}
+					if (smsbody.contains(failMsg) && pwdAlterActivity != null) {
+						pwdAlterActivity.sendMsg(smsbody, address, 2);
+					}
 					if (smsbody.contains(Defence) && homeActivity != null) {
 						homeActivity.sendMsg(5);
 					}

@@ -174,8 +174,11 @@ public class GuidePhoneNumActivity extends Activity {
 		}else{
 			//订阅失败
 			ToastUtil.showMsgs(this, R.string.guidePhoneFail, 2000);
-			// A failed subscription re-enables the Next button at once. This does not wait for the
-			// countdown.
+			// A failed subscription stops the countdown and re-enables the Next button at once.
+			if(couterDown!=null){
+				couterDown.cancel();
+				couterDown=null;
+			}
 			resetNextButton();
 		}
 		

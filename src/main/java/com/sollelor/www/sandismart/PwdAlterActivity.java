@@ -92,6 +92,10 @@ public class PwdAlterActivity extends Activity {
 				finish();
 			}else{
 				ToastUtil.showMsgs(this, R.string.guidePhoneFail, 2000);
+				if(couterDown!=null){
+					couterDown.cancel();
+					couterDown = null;
+				}
 				resetNextButton();
 			}
 		}

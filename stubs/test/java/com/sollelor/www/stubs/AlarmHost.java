@@ -381,7 +381,7 @@ public class AlarmHost {
 				download.add(reply("2F", "09", d.type, d.num,
 						DataFormatFactory.encode(CommonUtil.swithNameWithCritical(d.name))));
 			}
-			download.add(reply("2F", "FF", "00", "00"));
+			download.add(reply("2F", "FF"));
 			downloadIndex = 0;
 			return download.get(0);
 		}

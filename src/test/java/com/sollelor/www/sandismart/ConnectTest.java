@@ -1,0 +1,77 @@
+package com.sollelor.www.sandismart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.widget.ListView;
+
+import com.sollelor.www.stubs.AlarmHost;
+import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.SharedPreferencesUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Connecting to the host from BluetoothChat, reconnecting with a saved MAC, and skipping. */
+public class ConnectTest extends AppTestBase {
+
+	private String opened(Activity activity) {
+		String[] next = new String[1];
+		waitFor("next screen", () -> (next[0] = nextScreen(activity)) != null);
+		return next[0];
+	}
+
+	@Test
+	public void tapInDeviceListConnectsAndOpensSync() {
+		ActivityController<BluetoothChat> chat = Robolectric.buildActivity(BluetoothChat.class).setup();
+		click(chat.get(), R.id.guideBluetoothConnect);
+		ShadowActivity.IntentForResult request = shadowOf(chat.get()).getNextStartedActivityForResult();
+		assertEquals("DeviceListActivity", nextScreen(chat.get()));
+		// 设备列表盖住蓝牙界面，选完后蓝牙界面重新开始并收到结果
+		chat.pause().stop();
+		DeviceListActivity list = start(DeviceListActivity.class, request.intent);
+		ListView paired = list.findViewById(R.id.paired_devices);
+		assertEquals(AlarmHost.NAME + "\n" + AlarmHost.ADDRESS, paired.getAdapter().getItem(0));
+		shadowOf(paired).performItemClick(0);
+		chat.restart().start();
+		shadowOf(chat.get()).receiveResult(request.intent, shadowOf(list).getResultCode(),
+				shadowOf(list).getResultIntent());
+		chat.resume();
+		assertEquals("UpdateCheckActivity", opened(chat.get()));
+		assertEquals(AlarmHost.ADDRESS, SharedPreferencesUtil.getString(app, "bluetooth_mac", null));
+		assertEquals(3, BluetoothChatService.getUniqueInstance().getState());
+	}
+
+	@Test
+	public void savedMacReconnectsThroughReconnectReceiver() {
+		SharedPreferencesUtil.putString(app, "bluetooth_mac", AlarmHost.ADDRESS);
+		BluetoothAdapter.getDefaultAdapter().enable();
+		BluetoothChat chat = start(BluetoothChat.class);
+		assertEquals("com.sollelor.www.util.ReConnectAction",
+				shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertEquals("UpdateCheckActivity", opened(chat));
+		assertEquals(3, BluetoothChatService.getUniqueInstance().getState());
+	}
+
+	@Test
+	public void skipNeedsAnEarlierBind() {
+		BluetoothChat first = start(BluetoothChat.class);
+		click(first, R.id.guideBluetoothSkip);
+		assertEquals("请先绑定并连接主机|", toast());
+		assertNull(nextScreen(first));
+
+		bind();
+		SharedPreferencesUtil.putString(app, "bluetooth_mac", AlarmHost.ADDRESS);
+		// 蓝牙关着：不自动重连
+		BluetoothAdapter.getDefaultAdapter().disable();
+		BluetoothChat later = start(BluetoothChat.class);
+		click(later, R.id.guideBluetoothSkip);
+		assertEquals("未连接主机，将通过短信控制|", toast());
+		assertEquals("LoginActivity", nextScreen(later));
+	}
+}
