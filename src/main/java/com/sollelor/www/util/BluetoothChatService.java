@@ -104,14 +104,7 @@ public class BluetoothChatService {
 	 */
 	public synchronized void connect(BluetoothDevice device) {
 		Log.i(TAG, "connect to: " + device.getAddress());
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelThreads();
 		mConnectThread = new ConnectThread(device);
 		mConnectThread.start();
 		setState(STATE_CONNECTING);
@@ -141,6 +134,11 @@ public class BluetoothChatService {
 
 	public synchronized void stop() {
 		Log.i(TAG, "stop");
+		cancelThreads();
+		setState(STATE_NONE);
+	}
+
+	private void cancelThreads() {
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
@@ -149,7 +147,6 @@ public class BluetoothChatService {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
 		}
-		setState(STATE_NONE);
 	}
 
 	/**
