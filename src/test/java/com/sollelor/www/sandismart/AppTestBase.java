@@ -123,6 +123,10 @@ public abstract class AppTestBase {
 		return toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
 	}
 
+	protected void waitForDialog(String text) {
+		waitFor(text, () -> String.valueOf(dialog()).contains(text));
+	}
+
 	/** All texts the latest dialog shows, or null. */
 	protected String dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -63,10 +63,6 @@ public class DetectorTest extends AppTestBase {
 		return add;
 	}
 
-	private void waitForDialog(String text) {
-		waitFor(text, () -> dialog() != null && dialog().contains(text));
-	}
-
 	@Test
 	public void listShowsStoredDetectorsNumbered01To08() {
 		DatabaseUtil db = DatabaseUtil.getInstance();

@@ -60,10 +60,6 @@ public abstract class PersonTestBase extends AppTestBase {
 		idle();
 	}
 
-	protected void waitForDialog(String text) {
-		waitFor(text, () -> String.valueOf(dialog()).contains(text));
-	}
-
 	/** Runs the scanner the screen opened on a frame showing code, and hands its result back. */
 	protected void scan(Activity screen, String code) throws Exception {
 		IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
