@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.res.TypedArray;
 import android.widget.ListView;
 
 import com.sollelor.www.stubs.AlarmHost;
@@ -26,19 +27,36 @@ public class ConnectTest extends AppTestBase {
 		return next[0];
 	}
 
+	/** Whether the screen fills the window, so that a phone stops the screen below it. */
+	private static boolean fullScreen(Activity activity) {
+		TypedArray window = activity.getTheme().obtainStyledAttributes(
+				new int[] { android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent });
+		boolean full = !window.getBoolean(0, false) && !window.getBoolean(1, false);
+		window.recycle();
+		return full;
+	}
+
 	@Test
 	public void tapInDeviceListConnectsAndOpensSync() {
+		// 欢迎界面已打开蓝牙
+		BluetoothAdapter.getDefaultAdapter().enable();
 		ActivityController<BluetoothChat> chat = Robolectric.buildActivity(BluetoothChat.class).setup();
 		click(chat.get(), R.id.guideBluetoothConnect);
 		ShadowActivity.IntentForResult request = shadowOf(chat.get()).getNextStartedActivityForResult();
 		assertEquals("DeviceListActivity", nextScreen(chat.get()));
-		// 设备列表盖住蓝牙界面，选完后蓝牙界面重新开始并收到结果
-		chat.pause().stop();
+		// 设备列表打开时蓝牙界面暂停；列表全屏盖住它时它还会停止，选完后重新开始并收到结果
+		chat.pause();
 		DeviceListActivity list = start(DeviceListActivity.class, request.intent);
+		boolean covered = fullScreen(list);
+		if (covered) {
+			chat.stop();
+		}
 		ListView paired = list.findViewById(R.id.paired_devices);
 		assertEquals(AlarmHost.NAME + "\n" + AlarmHost.ADDRESS, paired.getAdapter().getItem(0));
 		shadowOf(paired).performItemClick(0);
-		chat.restart().start();
+		if (covered) {
+			chat.restart().start();
+		}
 		shadowOf(chat.get()).receiveResult(request.intent, shadowOf(list).getResultCode(),
 				shadowOf(list).getResultIntent());
 		chat.resume();
