@@ -96,9 +96,9 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
     private String pwd;
 
     /**
-     * An empty host number is only logged, and the SMS branch still runs with it. Device 0A is
-     * used for the air buttons and 14 for the camera buttons. Command 01 is used for open and 02
-     * for close. status records which device the next reply belongs to.
+     * With an empty host number no SMS is sent, and the wait dialog's countdown ends with its
+     * timeout toast. Device 0A is used for the air buttons and 14 for the camera buttons. Command
+     * 01 is used for open and 02 for close. status records which device the next reply belongs to.
      */
     @Override
     public void onClick(View v) {
@@ -125,7 +125,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     couterDown.start();
                     // Without a Bluetooth link the command goes by SMS. The countdown dismisses
                     // the dialog after 30 s if no answer arrives through sendMsg.
-                    CommonUtil.sendMsg("家电控制:空调0,开启", phone, context);
+                    if (!"".equals(phone)) CommonUtil.sendMsg("家电控制:空调0,开启", phone, context);
                 }
                 break;
             case R.id.closeAir:
@@ -142,7 +142,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     showMsgDialog();
                     couterDown = new MyCount(30000, 1000);
                     couterDown.start();
-                    CommonUtil.sendMsg("家电控制:空调0,关闭", phone, context);
+                    if (!"".equals(phone)) CommonUtil.sendMsg("家电控制:空调0,关闭", phone, context);
                 }
                 break;
             case R.id.openCamera:
@@ -159,7 +159,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     showMsgDialog();
                     couterDown = new MyCount(30000, 1000);
                     couterDown.start();
-                    CommonUtil.sendMsg("家电控制:摄像0,开启", phone, context);
+                    if (!"".equals(phone)) CommonUtil.sendMsg("家电控制:摄像0,开启", phone, context);
                 }
                 break;
             case R.id.closeCamera:
@@ -176,7 +176,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     showMsgDialog();
                     couterDown = new MyCount(30000, 1000);
                     couterDown.start();
-                    CommonUtil.sendMsg("家电控制:摄像0,关闭", phone, context);
+                    if (!"".equals(phone)) CommonUtil.sendMsg("家电控制:摄像0,关闭", phone, context);
                 }
                 break;
         }

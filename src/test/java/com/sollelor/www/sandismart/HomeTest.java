@@ -111,6 +111,17 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void noHostNumberAppliancesSendNothing() {
+		HomeSmartActivity smart = start(HomeSmartActivity.class);
+		for (int button : new int[] { R.id.openAir, R.id.closeAir, R.id.openCamera, R.id.closeCamera }) {
+			click(smart, button);
+			assertNull(host.answerSms());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+			assertTrue(toast().contains("主机无应答"));
+		}
+	}
+
+	@Test
 	public void whoIsHomeByBluetooth() {
 		members();
 		host.people.get(2).home = true;
