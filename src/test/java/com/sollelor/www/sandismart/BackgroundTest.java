@@ -72,17 +72,29 @@ public class BackgroundTest extends AppTestBase {
 	}
 
 	@Test
-	public void screenOnReconnectsSavedHostAndScreenOffDropsLink() {
-		SharedPreferencesUtil.putString(app, SharedPreferencesUtil.BLUETOOTH_MAC, AlarmHost.ADDRESS);
+	public void screenOffDropsLinkAndScreenOnReconnectsSavedHost() {
+		bind();
+		BluetoothChatService link = connect();
 		inFront(app.getPackageName());
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		BluetoothChatService link = BluetoothChatService.getUniqueInstance();
-		waitFor("reconnected", () -> link.getState() == 3);
-		assertTrue(BluetoothChatService.BT_CONNECT_STYLE);
-
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
 		assertEquals(0, link.getState());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		waitFor("reconnected", () -> link.getState() == 3);
+		assertTrue(BluetoothChatService.BT_CONNECT_STYLE);
+		click(start(HomeActivity.class), R.id.homeDefendLayout);
+		waitForDialog("布防成功");
+		assertTrue(host.armed);
+	}
+
+	/** After an unbind no MAC is saved: the reconnect goes to an address where no host is. */
+	@Test
+	public void screenOnWithNoSavedHostFailsWithToast() {
+		inFront(app.getPackageName());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		waitFor("failure toast", () -> "重新连接主机失败|".equals(toast()));
+		assertEquals(0, BluetoothChatService.getUniqueInstance().getState());
 	}
 
 	@Test
