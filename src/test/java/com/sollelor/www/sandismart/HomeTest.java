@@ -23,14 +23,10 @@ import java.time.Duration;
 /** Jobs 7-9: arm and disarm, who is home, appliances; by Bluetooth and by SMS. */
 public class HomeTest extends AppTestBase {
 
-	private void waitDialog(String text) {
-		waitFor(text, () -> String.valueOf(dialog()).contains(text));
-	}
-
 	/** The host answers the SMS the app just sent; the answer reaches the screen through the inbox. */
 	private void answer(String expectedSms, String shown) {
 		assertEquals(expectedSms, host.answerSms());
-		waitDialog(shown);
+		waitForDialog(shown);
 	}
 
 	/** Opens a screen from its entry on the home tab, as a tap does. */
@@ -66,10 +62,10 @@ public class HomeTest extends AppTestBase {
 		connect();
 		HomeActivity home = start(HomeActivity.class);
 		click(home, R.id.homeDefendLayout);
-		waitDialog("布防成功");
+		waitForDialog("布防成功");
 		assertTrue(host.armed);
 		click(home, R.id.homeWithdrawLayout);
-		waitDialog("撤防成功");
+		waitForDialog("撤防成功");
 		assertFalse(host.armed);
 		assertTrue(host.frames.get(host.frames.size() - 1).startsWith("7E 2D 02 04 06 08 01 00 02 "));
 	}
@@ -81,7 +77,7 @@ public class HomeTest extends AppTestBase {
 		bind();
 		connect();
 		click(start(HomeActivity.class), R.id.homeDefendLayout);
-		waitDialog("布防失败");
+		waitForDialog("布防失败");
 		waitFor("five sends", () -> host.frames.size() == 5);
 		assertTrue(host.armed);
 	}
@@ -166,11 +162,11 @@ public class HomeTest extends AppTestBase {
 		connect();
 		HomeSmartActivity smart = openFromHome(R.id.homeSmartLayout, HomeSmartActivity.class);
 		click(smart, R.id.openAir);
-		waitDialog("操作成功");
+		waitForDialog("操作成功");
 		assertTrue(host.airOn);
 		// 空调已开启，主机拒绝再开
 		click(smart, R.id.openAir);
-		waitDialog("操作失败");
+		waitForDialog("操作失败");
 		assertTrue(host.frames.get(host.frames.size() - 1).contains(" 0A 01 "));
 	}
 
