@@ -2,11 +2,14 @@ package com.sollelor.www.sandismart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.res.TypedArray;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import com.sollelor.www.stubs.AlarmHost;
@@ -53,6 +56,16 @@ public class ConnectTest extends AppTestBase {
 		}
 		ListView paired = list.findViewById(R.id.paired_devices);
 		assertEquals(AlarmHost.NAME + "\n" + AlarmHost.ADDRESS, paired.getAdapter().getItem(0));
+		// 手机把对话框窗口按内容测量（最多440×700像素）：主机那一行要整行显示
+		View decor = list.getWindow().getDecorView();
+		decor.measure(MeasureSpec.makeMeasureSpec(440, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(700, MeasureSpec.AT_MOST));
+		decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+		View row = paired.getAdapter().getView(0, null, paired);
+		row.measure(MeasureSpec.makeMeasureSpec(paired.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertTrue("paired list " + paired.getHeight() + " px, host's row " + row.getMeasuredHeight() + " px",
+				paired.getHeight() >= row.getMeasuredHeight());
 		shadowOf(paired).performItemClick(0);
 		if (covered) {
 			chat.restart().start();
