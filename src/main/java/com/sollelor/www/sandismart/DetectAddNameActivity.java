@@ -25,6 +25,8 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class DetectAddNameActivity extends Activity implements View.OnClickListener, ReciverDataDao {
 
@@ -104,7 +106,7 @@ public class DetectAddNameActivity extends Activity implements View.OnClickListe
 	 * While the list is non-empty the send loop keeps going. reciverDataFromRemote clears it when
 	 * a reply arrives.
 	 */
-	ArrayList<Integer> rAddNamelist = new ArrayList<Integer>(); //收到回包后不再重发
+	List<Integer> rAddNamelist = Collections.synchronizedList(new ArrayList<Integer>()); //收到回包后不再重发
 	private void sendResetMsg(){
 		int dIndex = 0;
 		rAddNamelist.add(1);

@@ -26,6 +26,8 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class GuideUrgencyPersonActivity extends Activity implements DialogCallback, ReciverDataDao {
 	private final String TAG = "GuideUrgencyPersonActivity";
@@ -174,7 +176,7 @@ public class GuideUrgencyPersonActivity extends Activity implements DialogCallba
 		guideUrgencyName.setText("");
 		guideUrgencyPhones.setText("");
 	}
-	private ArrayList<Integer> urgencylist = new ArrayList<Integer>();
+	private List<Integer> urgencylist = Collections.synchronizedList(new ArrayList<Integer>());
 	// Resends the command every 2 seconds until a reply clears the list; gives up after the fifth try
 	private void sendUrgencyMsg(){
 		urgencylist.add(1);

@@ -24,6 +24,8 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Screen for adding one emergency contact. It sends command "22" to the device over the shared
@@ -180,7 +182,7 @@ public class PersonAddUrgencyActivity extends Activity implements DialogCallback
 		Intent intent = new Intent(this,PersonQueryActivity.class);
 		startActivity(intent);
 	}
-	private ArrayList<Integer> defencelist = new ArrayList<Integer>();
+	private List<Integer> defencelist = Collections.synchronizedList(new ArrayList<Integer>());
 	@Override
 	public void sureCallback() {
 		if (dialog != null) {

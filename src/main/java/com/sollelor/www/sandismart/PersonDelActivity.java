@@ -24,7 +24,9 @@ import com.sollelor.www.util.DatabaseUtil;
 import com.sollelor.www.util.DialogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Lists guarded persons and emergency contacts passed in by the caller. Tapping an entry asks for
@@ -160,7 +162,7 @@ public class PersonDelActivity extends Activity implements View.OnClickListener,
 		dialog.dismiss();
 	}
 	//重发数据，直到收到应答或第5次发送
-		private ArrayList<Integer> delPersonlist = new ArrayList<Integer>();
+		private List<Integer> delPersonlist = Collections.synchronizedList(new ArrayList<Integer>());
 		/**
 		 * Follows the same resend rule as adding. A reply clears the list and ends the loop.
 		 * Otherwise the 5th pass clears it, posts the failure message and still sends, giving at
