@@ -131,14 +131,24 @@ public class GuidePhoneNumActivity extends Activity {
 	protected void onStop() {
 		Log.i(TAG, "onstop");
 		super.onStop();
-		// isBind becomes true only in onServiceConnected, so unbinding happens only after a
-		// connection has been made.
+		// The binding made in onStart is always released; isBind becomes true only in
+		// onServiceConnected, so mBridgeService is cleared only after a connection has been made.
+		unbindService(conn);
 		if(isBind){
-			unbindService(conn);
 			mBridgeService.unbindSetNull(TAG);
 			mBridgeService=null;
+			isBind=false;
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面关闭后停止倒数
+		if(couterDown!=null){
+			couterDown.cancel();
+		}
 	}
 
 	public void sendMsg(String msg,String phone,int i){

@@ -32,6 +32,8 @@ import com.sollelor.www.util.SharedPreferencesUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * home 界面，分别是布防，撤防，查询，智能功能
@@ -119,8 +121,8 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			}
 		};
 	};
-	private ArrayList<Integer> defencelist = new ArrayList<Integer>();
-	private ArrayList<Integer> withDrawlist = new ArrayList<Integer>();
+	private List<Integer> defencelist = Collections.synchronizedList(new ArrayList<Integer>());
+	private List<Integer> withDrawlist = Collections.synchronizedList(new ArrayList<Integer>());
 
 	public void sendMsg(int msgType) {
 		Log.i(TAG, "sendMsg");
@@ -194,14 +196,26 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 	protected void onStop() {
 		Log.i(TAG, "+++++onStop");
 		super.onStop();
-		// Unbinding only after onServiceConnected has run; before that mBridgeService is still
-		// null.
+		// The binding made in onStart is released even if onServiceConnected has not run yet;
+		// before that mBridgeService is still null.
+		getApplicationContext().unbindService(conn);
 		if (isBind) {
-			getApplicationContext().unbindService(conn);
 			mBridgeService.unbindSetNull("HomeActivity");
 			mBridgeService = null;
+			isBind = false;
 		}
 		service.unbindSetNull("HomeActivity");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 结束重发和倒计时，不再向已关闭的界面弹框
+		defencelist.clear();
+		withDrawlist.clear();
+		if (couterDown != null) {
+			couterDown.cancel();
+		}
 	}
 
 	private void sendDefenceMsg() {
@@ -297,12 +311,12 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 	// 将得到的数据反馈给用户
 	public void reciverDataFromRemote(String data) {
 		Log.i(TAG, "recieve data :" + data + " status:" + status);
-		DialogUtil.hideProgressDialog();
 
 		// 将数据进行解析处理
 		boolean isSuc = DataFormatFactory.parseReceiverMsgCommand("2D", data);
 		String[] rData = data.split(" ");
 		if (isSuc) {
+			DialogUtil.hideProgressDialog();
 			// 反馈数据的状态为 01（布防）或 02（撤防），则表示操作命令执行成功
 			if (status == DEFENCE) {
 				defencelist.clear();

@@ -34,6 +34,7 @@ import com.sollelor.www.util.SharedPreferencesUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +60,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     TextView alertContent;
     /**
      * Binds to AutoSmsService so it can reach this activity. isBind turns true only once the
-     * connection arrives, and onStop checks it before unbinding, so a stop before connecting skips
-     * the unbind.
+     * connection arrives; onStop always unbinds, and clears mBridgeService only when isBind is set.
      */
     private ServiceConnection conn = new ServiceConnection(){
 
@@ -81,8 +81,8 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     boolean isBind;
     /**
      * The retry thread sends its give-up signal through this handler instead of touching dialogs
-     * itself. Message 1 means five sends got no reply. onStop clears isExit, so the dialog is not
-     * shown after the activity has stopped.
+     * itself. Message 1 means five sends got no reply. onStop clears isExit and onStart sets it
+     * again, so the dialog is shown only while the activity is visible.
      */
     Handler rMsghandler = new Handler(){
 
@@ -99,9 +99,9 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     };
     /**
      * While this list is non-empty a Bluetooth query is still waiting. reciverDataFromRemote
-     * clears it, and that ends the resend loop.
+     * clears it, and that ends the resend loop; onDestroy does the same.
      */
-    private ArrayList<Integer> defencelist = new ArrayList<Integer>();
+    private List<Integer> defencelist = Collections.synchronizedList(new ArrayList<Integer>());
     private String pwd;
 
     /**
@@ -175,16 +175,15 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
                 Log.i(TAG,"发送短信");
             String code = SharedPreferencesUtil.getString(context, "phone_msg_code", "");
             String phone = SharedPreferencesUtil.getString(context, "phone_number", "");
-            // If no code or host number is stored, nothing is sent. The back button listener is
-            // also never attached, because this return comes before it.
-            if("".equals(code) || "".equals(phone))
-                return;
-            sendMsg("查询", phone);
-            showMsgDialog();
-            // 30 s countdown with a 1 s tick. It updates the dialog text and ends in a timeout
-            // toast.
-            couterDown = new MyCount(30000, 1000);
-            couterDown.start();
+            // If no code or host number is stored, nothing is sent.
+            if(!"".equals(code) && !"".equals(phone)){
+                sendMsg("查询", phone);
+                showMsgDialog();
+                // 30 s countdown with a 1 s tick. It updates the dialog text and ends in a timeout
+                // toast.
+                couterDown = new MyCount(30000, 1000);
+                couterDown.start();
+            }
         }
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +231,9 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         Intent intent = new Intent();
         intent.setClass(context, AutoSmsService.class);
         bindService(intent,conn, Context.BIND_AUTO_CREATE);
-
+        // onStop deregisters this activity, so a return to it registers it again.
+        isExit = true;
+        service.setMemberActivity(this);
     }
 
     @Override
@@ -240,14 +241,24 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         if(D)
             Log.i(TAG, "+++++onStop");
         super.onStop();
+        unbindService(conn);
         if(isBind){
-            unbindService(conn);
             mBridgeService.unbindSetNull("HomeQueryActivity");
             mBridgeService = null;
+            isBind = false;
         }
         // From here on the handler will not pop its no-reply dialog over a stopped screen.
         isExit = false;
         service.unbindSetNull("HomeQueryActivity");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 结束重发和倒计时
+        defencelist.clear();
+        if(couterDown != null)
+            couterDown.cancel();
     }
 
     /**
@@ -334,15 +345,15 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     }
 
     /**
-     * BluetoothChatService calls this once setMemberActivity has been called. The progress dialog
-     * is hidden for any data. Only a valid 2C reply stops resending and rebuilds the list.
+     * BluetoothChatService calls this once setMemberActivity has been called. Only a valid 2C
+     * reply hides the progress dialog, stops resending and rebuilds the list.
      */
     public void reciverDataFromRemote(String receiveData){
         if(D)
             Log.i(TAG,"recieve data :"+receiveData);
-        DialogUtil.hideProgressDialog();
         boolean isSuc = DataFormatFactory.parseReceiverMsgCommand("2C", receiveData);
         if(isSuc){
+            DialogUtil.hideProgressDialog();
             defencelist.clear();
             System.out.println("defencelist:"+defencelist);
             String comands[] = receiveData.split(" ");

@@ -31,6 +31,8 @@ import com.sollelor.www.util.SharedPreferencesUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * 楼控系统的智能控制
@@ -74,7 +76,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
     boolean isBind;
     /**
      * Message 1 comes from the resend loop after its fifth pass. Unlike the query screen, there is
-     * no exit check here.
+     * no exit check here; onDestroy ends the loop instead.
      */
     Handler rMsghandler = new Handler(){
 
@@ -90,9 +92,9 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
     };
     /**
      * While this list is non-empty a device command is still awaiting a reply.
-     * reciverDataFromRemote clears it to stop resending.
+     * reciverDataFromRemote clears it to stop resending, and so does onDestroy.
      */
-    private ArrayList<Integer> outtimeList = new ArrayList<Integer>();
+    private List<Integer> outtimeList = Collections.synchronizedList(new ArrayList<Integer>());
     private String pwd;
 
     /**
@@ -265,26 +267,36 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
         if(D)
             Log.i(TAG, "+++++onStop");
         super.onStop();
+        unbindService(conn);
         if(isBind){
-            unbindService(conn);
             mBridgeService.unbindSetNull("HomeSmartActivity");
             mBridgeService = null;
+            isBind = false;
         }
         service.unbindSetNull("HomeSmartActivity");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 结束重发和倒计时，不再向已关闭的界面弹框
+        outtimeList.clear();
+        if(couterDown != null)
+            couterDown.cancel();
+    }
+
     /**
-     * A valid 27 reply stops resending. Field 6 equal to 02 shows the success text and anything
-     * else shows the failure text. status only chooses the branch, and both branches show the same
-     * dialogs.
+     * A valid 27 reply hides the progress dialog and stops resending. Field 6 equal to 02 shows
+     * the success text and anything else shows the failure text. status only chooses the branch,
+     * and both branches show the same dialogs.
      */
     public void reciverDataFromRemote(String receiveData){
         if(D)
             Log.i(TAG,"reciverDataFromRemote : DATA:"+receiveData);
-        DialogUtil.hideProgressDialog();
         boolean isSuc = DataFormatFactory.parseReceiverMsgCommand("27", receiveData);
         String datas[] = receiveData.split(" ");
         if(isSuc){
+            DialogUtil.hideProgressDialog();
             outtimeList.clear();
             String cmd = datas[6];
             if(status == ARICONDITION){

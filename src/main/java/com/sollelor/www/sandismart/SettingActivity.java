@@ -43,7 +43,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		mChatService = BluetoothChatService.getInstance(this);
 		// This runs on every resume, so the state is checked again after returning from a child
 		// screen. In any state other than 3, the three entries lose their click listeners and are
-		// dimmed to alpha 100 of 255. In state 3 they are enabled again at full alpha 255.
+		// dimmed to alpha 100 of 255. In state 3 they are enabled again at full alpha 255 and the
+		// hint text is cleared.
 		if ( mChatService.getState() != 3) {
 			setBottonText.setText(this.getString(R.string.settingBottonText));
 			settingPersonLayout.setOnClickListener(null);
@@ -53,6 +54,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			settingDetectorLayout.getBackground().setAlpha(100);
 			settingTimeLayout.getBackground().setAlpha(100);
 		} else {
+			setBottonText.setText("");
 			settingPersonLayout.setOnClickListener(this);
 			settingDetectorLayout.setOnClickListener(this);
 			settingTimeLayout.setOnClickListener(this);

@@ -14,6 +14,8 @@ import com.sollelor.www.stubs.AlarmHost;
 import com.sollelor.www.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -108,5 +110,13 @@ public class BindTest extends AppTestBase {
 		PwdAlterActivity screen = start(PwdAlterActivity.class);
 		handshake(screen);
 		assertReenabled(screen);
+	}
+
+	/** Stopped, started again and stopped before the service connects again. */
+	@Test
+	public void stopAgainBeforeServiceReconnects() {
+		ActivityController<GuidePhoneNumActivity> screen = Robolectric.buildActivity(GuidePhoneNumActivity.class).setup();
+		idle();
+		screen.stop().restart().stop();
 	}
 }

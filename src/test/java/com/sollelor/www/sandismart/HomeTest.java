@@ -3,10 +3,12 @@ package com.sollelor.www.sandismart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,8 +19,12 @@ import com.sollelor.www.stubs.AlarmHost;
 import com.sollelor.www.util.DatabaseUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Jobs 7-9: arm and disarm, who is home, appliances; by Bluetooth and by SMS. */
 public class HomeTest extends AppTestBase {
@@ -183,5 +189,35 @@ public class HomeTest extends AppTestBase {
 		assertFalse(dialog().contains("防"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertFalse(toast().contains("主机无应答"));
+	}
+
+	/** Each screen stopped, started again and stopped before the service connects again. */
+	@Test
+	public void stopAgainBeforeServiceReconnects() {
+		for (Class<? extends Activity> type : List.of(HomeActivity.class, HomeQueryActivity.class,
+				HomeSmartActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+			idle();
+			screen.stop().restart().stop();
+		}
+	}
+
+	/** The host is silent; arm and appliance screens closed while resending show nothing later. */
+	@Test
+	public void closedScreensStopResending() throws InterruptedException {
+		bind();
+		connect();
+		host.answering = false;
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		click(home.get(), R.id.homeDefendLayout);
+		ActivityController<HomeSmartActivity> smart = Robolectric.buildActivity(HomeSmartActivity.class).setup();
+		click(smart.get(), R.id.openAir);
+		home.pause().stop().destroy();
+		smart.pause().stop().destroy();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		Thread.sleep(9500);
+		idle();
+		assertSame(waiting, ShadowDialog.getLatestDialog());
+		assertTrue(host.frames.size() < 4);
 	}
 }
