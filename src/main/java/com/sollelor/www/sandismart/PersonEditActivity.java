@@ -29,6 +29,8 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Screen for editing one member's name and phone and for adding or removing that member's identity
@@ -66,7 +68,8 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
     private String pwd;
     /**
      * Created on the main thread, so the retry threads report failures here for UI work. The codes
-     * 1, 2 and 3 match sendDelMsg, sendAterNamePwdMsg and sendAddDetectMsg.
+     * 1, 2 and 3 match sendDelMsg, sendAterNamePwdMsg and sendAddDetectMsg; 2 also comes from a
+     * name/phone change the device refused.
      */
     Handler rMsghandler=new Handler(){
         @Override
@@ -80,10 +83,16 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
                     break;
                 case 2:
                 	alterNamelist.clear();
+                	// 修改未成功：按识别码恢复状态，识别按钮照常扫描或清除
+                	identityStatus = "00".equals(identityCode) ? NOIDENTITY : HAVEIDENTITY;
                 	 DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title, R.string.personDelNameFail);
                     break;
                 case 3:
                 	addDetectlist.clear();
+                	if (couterDown != null) {
+                        couterDown.cancel();
+                        couterDown = null;
+                    }
                 	DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title,R.string.dialog_content_fail);
                     break;
                 default:
@@ -183,9 +192,6 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 				// Only sends when the name or phone differs from the values passed in the intent.
 				if(!(guideMenberName.getText().toString().equals(name))||!(guideMenberPhones.getText().toString().equals(phone)))
 				{
-					// Set before validation, so later replies are read as the name/phone command
-					// even if the input is rejected below.
-					identityStatus = ALTERNAMEORPHONE;
 					final String name = guideMenberName.getText().toString();
 	                final String phone = guideMenberPhones.getText().toString();
 	                // From this screen an empty phone is rejected, the same as an invalid one.
@@ -196,7 +202,9 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 	                          ToastUtil.showMsgs(context, R.string.guide_urgency_invalidate, Toast.LENGTH_LONG);
 	                      } else {
 	                    	  DialogUtil.showProgressDialog(context);
-	                    	  
+	                    	  // Set only when the command goes out, so replies are read as the name/phone
+	                    	  // command; rejected input leaves the status as it was.
+	                    	  identityStatus = ALTERNAMEORPHONE;
 	                    	   /*
 			                	 * 发送修改名字或电话
 			                	 */
@@ -417,8 +425,8 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 
 		case 20:// CaptureActivity返回的扫描结果
 
-			// Built from the phone passed in the intent, not from the edited field.
-			String befour = pwd+code+this.phone;
+			// Built from the edited phone, the same one the empty-phone check below reads.
+			String befour = pwd+code+guideMenberPhones.getText().toString();
 			String barcode = data.getExtras().getString("code");
             BarcodeEntity entity = CommunityUtil.getBarcodeInfo(barcode);
             String identityAddr = entity.getAddress();
@@ -435,8 +443,8 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
                 final String name2 = CommonUtil.swithNameWithCritical(name);
                 DialogUtil.showProgressDialog(context, R.string.dialog_progress_title, R.string.personUrgencyTip);
                 // A 60 000 ms countdown with 1 000 ms ticks updates the progress text once per
-                // second. When it finishes, the user gets a closing message unless a reply has
-                // already cancelled it.
+                // second. When it finishes, the user gets a closing message unless a reply or the
+                // retry limit has already cancelled it.
                 couterDown = new MyCount(1000 * 60, 1000 * 1);
                 couterDown.start();
                 new Thread(new Runnable() {
@@ -460,7 +468,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 	/*
 	 * 删除识别时发送的数据
 	 */
-	private ArrayList<Integer> delReconiselist = new ArrayList<Integer>();
+	private List<Integer> delReconiselist = Collections.synchronizedList(new ArrayList<Integer>());
 	/**
 	 * Sends command 28 every 2 s until a reply clears delReconiselist. On the fifth pass the list
 	 * is cleared and failure is reported, but that pass still sends, so there are at most five
@@ -491,7 +499,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 	/*
 	 * 修改名字或电话号码
 	 */
-	private ArrayList<Integer> alterNamelist = new ArrayList<Integer>();
+	private List<Integer> alterNamelist = Collections.synchronizedList(new ArrayList<Integer>());
 	/**
 	 * Retries command 22 every 2 s, at most five times, until a reply clears alterNamelist.
 	 */
@@ -534,7 +542,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 	/*
 	 * 重新增加监护信息
 	 */
-	private ArrayList<Integer> addDetectlist = new ArrayList<Integer>();
+	private List<Integer> addDetectlist = Collections.synchronizedList(new ArrayList<Integer>());
 	/**
 	 * Retries command 22 with identity type "00" every 2 s, up to 20 passes, which is about 40 s.
 	 * That is within the 60 s countdown started by onActivityResult.
@@ -598,8 +606,9 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 				}
 				else
 				{
-					// Every other result code ends the wait, so the timer is nulled before
-					// onFinish can show its message.
+					// Every other result code ends the wait and the resends, so the timer is nulled
+					// before onFinish can show its message.
+					addDetectlist.clear();
 					if (couterDown != null) {
                         couterDown.cancel();
                         couterDown = null;
@@ -624,7 +633,9 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 					else
 					{
 						// Any code other than 02, 04, 05 and 06 stores the scanned identity code,
-						// with type "00".
+						// with type "00", and the name and phone that were sent with it.
+						phone = guideMenberPhones.getText().toString();
+						name = guideMenberName.getText().toString();
 						dbUtil.open(context);
 						boolean updated = dbUtil.updateHomeWithId(id,code,name,phone,identityCode,"00");
 		                dbUtil.close();
@@ -632,6 +643,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 		                {
 		                	 // The status flips only after the database write succeeds.
 		                	 identityStatus = HAVEIDENTITY;
+		                	 personEditRecognise.setText(getString(R.string.person_edit_del));
 		                	 finishDialog = showDialog(context, R.string.dialog_hint,R.string.dialog_suc, R.string.dialog_confirm,R.string.dialog_add_ontinue);
 		                }
 		                else
@@ -685,6 +697,11 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 				
 				DialogUtil.hideProgressDialog();
             	alterNamelist.clear();
+            	// 主机拒绝（如02、05）时按修改失败处理
+            	if (!"01".equals(data.split(" ")[7])) {
+            		rMsghandler.sendEmptyMessage(2);
+            		return;
+            	}
             	 // The fields take the edited values before the write, so the saved row matches
             	 // what was sent.
             	 phone = guideMenberPhones.getText().toString();

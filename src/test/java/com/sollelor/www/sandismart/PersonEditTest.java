@@ -69,12 +69,39 @@ public class PersonEditTest extends PersonTestBase {
 		connect();
 		PersonEditActivity screen = edit("00", "01");
 		assertEquals("身份识别", button(screen));
+		type(screen, R.id.guideMenberName, "张三丰");
 		click(screen, R.id.personEditRecognise);
 		scan(screen, "AAAAAA0102");
 		// 主机先答03（等待确认），再答01
 		waitForDialog("添加成功");
-		// 本界面存的状态是00，主机确认后记为02
-		assertEquals(Arrays.asList("1 张三 13800000001 01 00"), rows(true));
-		assertEquals("1 张三 13800000001 01 02", host(1));
+		// 本界面存的状态是00，主机确认后记为02；改过的名字随识别一起发出并保存
+		assertEquals(Arrays.asList("1 张三丰 13800000001 01 00"), rows(true));
+		assertEquals("1 张三丰 13800000001 01 02", host(1));
+	}
+
+	@Test
+	public void scanRefusedByHostStopsResending() throws Exception {
+		bind();
+		connect();
+		person(2, "李四", "13800000002", "01", "02");
+		PersonEditActivity screen = edit("00", "01");
+		click(screen, R.id.personEditRecognise);
+		// 识别卡已是李四的：主机答04
+		scan(screen, "AAAAAA0102");
+		waitForDialog("错误04");
+		Thread.sleep(2500);
+		idle();
+		assertEquals(1, host.frames.size());
+	}
+
+	@Test
+	public void rejectedPhoneLeavesRecogniseScanning() {
+		PersonEditActivity screen = edit("00", "01");
+		type(screen, R.id.guideMenberPhones, "12345");
+		click(screen, R.id.finish);
+		assertTrue(toast().contains("电话号码无效"));
+		click(screen, R.id.personEditRecognise);
+		assertEquals(CaptureActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }
