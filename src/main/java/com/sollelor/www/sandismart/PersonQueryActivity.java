@@ -73,11 +73,11 @@ public class PersonQueryActivity extends Activity implements View.OnClickListene
 	    System.out.println("height:"+height);
 	    
 	    View view = LayoutInflater.from(this).inflate(R.layout.persion_list_header, null);
-		// The header takes position 0, so the click handlers below subtract 1. Tapping the first
-		// data row gives position 1, which is index 0.
-		personQueryNomal.addHeaderView(view);  
+		// The header takes position 0 and is not selectable, so a tap on it reaches no click
+		// handler. The handlers below subtract 1: the first data row gives position 1, index 0.
+		personQueryNomal.addHeaderView(view, null, false);  
 		View view2 = LayoutInflater.from(this).inflate(R.layout.persion_list_footer, null);
-		personQueryAlert.addHeaderView(view2);  
+		personQueryAlert.addHeaderView(view2, null, false);  
 		
 		personQueryNomal.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

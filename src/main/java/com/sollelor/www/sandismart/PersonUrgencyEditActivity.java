@@ -23,6 +23,8 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Edits one emergency contact. The change is sent to the remote device over Bluetooth, and it is
@@ -62,7 +64,7 @@ public class PersonUrgencyEditActivity extends Activity implements ReciverDataDa
 			}
 		};
 	};   
-	private ArrayList<Integer> delReconiselist = new ArrayList<Integer>();
+	private List<Integer> delReconiselist = Collections.synchronizedList(new ArrayList<Integer>());
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +116,9 @@ public class PersonUrgencyEditActivity extends Activity implements ReciverDataDa
 					if (!CommonUtil.isMobile(phone)) {
 						ToastUtil.showMsgs(context,R.string.guide_urgency_invalidate, 2000);
 					} else {
-					  // Sending retries with sleeps, so it runs off the UI thread.
+					  // Sending retries with sleeps, so it runs off the UI thread. The progress
+					  // dialog keeps further taps off until a reply or the fifth pass hides it.
+					  DialogUtil.showProgressDialog(context);
 					  new Thread(new Runnable() {
 					    @Override
 					    public void run() {
@@ -167,10 +171,12 @@ public class PersonUrgencyEditActivity extends Activity implements ReciverDataDa
 		if(isSuc){
 			// Emptying the list ends the resend loop in sendDelMsg.
 			delReconiselist.clear();
+			DialogUtil.hideProgressDialog();
 			String phone = personUrgencyPhone.getText().toString();
 			String name = personUrgencyName.getText().toString();
 			dbUtil.open(context);
-			boolean updateStatus = dbUtil.updateUrgencyWithId(id, name, phone);
+			// Only 01 means the device took the change; 02 and 05 are refusals.
+			boolean updateStatus = "01".equals(data.split(" ")[7]) && dbUtil.updateUrgencyWithId(id, name, phone);
 			dbUtil.close();
 			Intent intent2 = new Intent();
 			intent2.putExtra("updateStatus", updateStatus);

@@ -1,16 +1,23 @@
 package com.sollelor.www.sandismart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -50,6 +57,49 @@ public class PersonListTest extends PersonTestBase {
 		Intent del = shadowOf(screen).getNextStartedActivity();
 		assertEquals(PersonDelActivity.class.getName(), del.getComponent().getClassName());
 		assertEquals(1, ((ArrayList<?>) del.getSerializableExtra("urgencylist")).size());
+	}
+
+	/** A finger's tap on the row shown at the position, header included. */
+	private void touchRow(android.app.Activity screen, int listId, int position) {
+		ListView list = (ListView) screen.findViewById(listId);
+		View row = list.getChildAt(position);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void headerTapsOpenNothingRowTapsOpenEdit() {
+		person(1, "张三", "13800000001", "01", "02");
+		person(7, "妈妈", "13800000007", "00", "01");
+		PersonQueryActivity screen = start(PersonQueryActivity.class);
+		touchRow(screen, R.id.personQueryNomal, 0);
+		touchRow(screen, R.id.personQueryAlert, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		touchRow(screen, R.id.personQueryAlert, 1);
+		assertEquals("7", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("code"));
+	}
+
+	@Test
+	public void contactEditWaitsBehindProgressDialog() {
+		bind();
+		connect();
+		person(7, "妈妈", "13800000007", "00", "01");
+		PersonQueryActivity list = start(PersonQueryActivity.class);
+		tapRow(list, R.id.personQueryAlert, 1);
+		PersonUrgencyEditActivity edit = start(PersonUrgencyEditActivity.class,
+				shadowOf(list).getNextStartedActivityForResult().intent);
+		type(edit, R.id.personUrgencyName, "外婆");
+		host.answering = false;
+		click(edit, R.id.finish);
+		// 进度框挡住再次点击，直到主机答复
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(dialog().contains("正在处理"));
+		host.answering = true;
+		waitFor("contact changed", edit::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
