@@ -24,6 +24,7 @@ import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -63,11 +64,11 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 	
 	private ArrayList<DetectEntity> detectEntities = new ArrayList<DetectEntity>();
 	
-	List<Integer> updatelist = new ArrayList<Integer>();
-	List<Integer> downlist = new ArrayList<Integer>();
-	List<Integer> userlist = new ArrayList<Integer>();
-	List<Integer> detectlist = new ArrayList<Integer>();
-	List<Integer> errorlist = new ArrayList<Integer>();
+	List<Integer> updatelist = Collections.synchronizedList(new ArrayList<Integer>());
+	List<Integer> downlist = Collections.synchronizedList(new ArrayList<Integer>());
+	List<Integer> userlist = Collections.synchronizedList(new ArrayList<Integer>());
+	List<Integer> detectlist = Collections.synchronizedList(new ArrayList<Integer>());
+	List<Integer> errorlist = Collections.synchronizedList(new ArrayList<Integer>());
 
 	/**
 	 * 重发命令超时提示
@@ -583,7 +584,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 					    }
 						
 						// Each stored record asks for the next one with the same "FF" request.
-						// That loop stops when the next valid reply clears userlist.
+						// That loop stops when the next member or detector record clears userlist.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -592,6 +593,8 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 						}).start();
 					}else {
 						Log.i(TAG, "探测器增加");
+						// 第一条探测器也答复了最后一次取成员的请求
+						userlist.clear();
 						detectlist.clear();
 						String[] detectReceive = data.split(" ");
 						if(detectReceive.length < 21){

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.sollelor.www.stubs.AlarmHost;
+import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DatabaseUtil;
 import com.sollelor.www.util.SharedPreferencesUtil;
 
@@ -67,6 +68,29 @@ public class SyncTest extends AppTestBase {
 		assertEquals(List.of("02 03 门磁"),
 				rows(db.queryDetectWithCondition(), "detecttype", "detectnum", "name").stream()
 						.map(r -> r.replace("　", "")).toList());
+	}
+
+	/** The "FF" next-record requests the host got. */
+	private long nextRecordRequests() {
+		return host.frames.stream().map(f -> f.split(" "))
+				.filter(t -> "2F".equals(t[1]) && "FF".equals(t[t.length - 3])).count();
+	}
+
+	@Test
+	public void firstDetectorEndsTheMemberRequests() throws Exception {
+		host.people.put(1, new AlarmHost.Person("张三", "13800001111"));
+		host.detectors.add(new AlarmHost.Detector("0A0B0C", "02", "03", "门磁"));
+		bind();
+		connect();
+		UpdateCheckActivity screen = start(UpdateCheckActivity.class);
+		waitFor("member record", () -> nextRecordRequests() == 1);
+		// 主机已答第一条探测器，此后暂不应答：只有探测器的请求每5秒重发
+		host.answering = false;
+		waitFor("a resend", () -> nextRecordRequests() == 3);
+		Thread.sleep(500);
+		assertEquals(3, nextRecordRequests());
+		host.push(DataFormatFactory.getCommandCode("2F", "00 00 00 01 FF"));
+		assertEquals("LoginActivity", opened(screen));
 	}
 
 	@Test
