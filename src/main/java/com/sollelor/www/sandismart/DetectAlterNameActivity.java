@@ -17,8 +17,11 @@ import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DatabaseUtil;
 import com.sollelor.www.util.DialogUtil;
+import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class DetectAlterNameActivity extends Activity implements ReciverDataDao {
 	private EditText detectAlterName;
@@ -66,7 +69,7 @@ public class DetectAlterNameActivity extends Activity implements ReciverDataDao 
 		service.unbindSetNull("DetectAlterNameActivity");
 	};
 	
-	ArrayList<Integer> rAddNamelist = new ArrayList<Integer>(); //收到回包后不再重发
+	List<Integer> rAddNamelist = Collections.synchronizedList(new ArrayList<Integer>()); //收到回包后不再重发
 	/**
 	 * Same retry rule as adding a detector: a send every 2000 ms until a reply clears
 	 * rAddNamelist. The fifth pass still sends before the timeout is posted.
@@ -179,8 +182,8 @@ public class DetectAlterNameActivity extends Activity implements ReciverDataDao 
 				boolean alterSuc = dbUtil.updateDetectWithId(id, alterName);//修改报警器名字
 				dbUtil.close();
 				if(alterSuc){
-					DialogUtil.showOneBtnDialog(this, R.string.dialog_progress_title, R.string.personUrgencySuc);
-					// The dialog is shown first and the activity is finished right after it.
+					// A toast outlives the finishing activity, which a dialog on it would not.
+					ToastUtil.showMsgs(context, R.string.personUrgencySuc, 2000);
 					finish();
 				}else{
 					DialogUtil.showOneBtnDialog(this, R.string.dialog_progress_title, R.string.personUrgencyFail);

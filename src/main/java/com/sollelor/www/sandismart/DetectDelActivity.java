@@ -22,7 +22,9 @@ import com.sollelor.www.util.DatabaseUtil;
 import com.sollelor.www.util.DialogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Lists the detectors passed in under the "list" extra. Tapping a row asks for confirmation,
@@ -106,6 +108,9 @@ public class DetectDelActivity extends Activity implements ReciverDataDao {
 				String code = (String) map.get("code");
 				final String num = (String) map.get("num");
 				final String detectType = (String) map.get("detectType");
+				// delId is read by reciverDataFromRemote to choose which database row and list
+				// entry to remove; set here on the main thread, once for each confirmed deletion.
+				delId = String.valueOf(id);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -160,7 +165,7 @@ public class DetectDelActivity extends Activity implements ReciverDataDao {
 		};
 	};
 
-	private ArrayList<Integer> rAddNamelist = new ArrayList<Integer>();
+	private List<Integer> rAddNamelist = Collections.synchronizedList(new ArrayList<Integer>());
 
 	/**
 	 * 重新发布防区命令
@@ -174,9 +179,6 @@ public class DetectDelActivity extends Activity implements ReciverDataDao {
 				rAddNamelist.clear();
 				rMsghandler.sendEmptyMessage(1);
 			}
-			// delId is read by reciverDataFromRemote to choose which database row and list entry
-			// to remove.
-			delId = String.valueOf(id);
 			// Payload is the password as hex, the detector type and the number, joined by single
 			// spaces.
 			String content = DataFormatFactory.orgionStringtoHex(pwd) + " "

@@ -162,8 +162,12 @@ public class DatabaseUtil {
 
 	// 打开数据库
 	public DatabaseUtil open(Context context) throws SQLException {
-		// This must run before any query or write, because until then mDb is null.
+		// This must run before any query or write, because until then mDb is null. A helper
+		// still open from an earlier open is closed before it is replaced.
 		this.mCtx = context;
+		if (mDbHelper != null) {
+			mDbHelper.close();
+		}
 		mDbHelper = new DatabaseHelper(mCtx);
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
@@ -370,7 +374,7 @@ public class DatabaseUtil {
 	 * @return
 	 */
 	public boolean delDetectWithCode(String num) {
-		return mDb.delete(DETECT_TABLE, "code=?",
+		return mDb.delete(DETECT_TABLE, KEY_DETECT_NUM + "=?",
 				new String[] { num }) > 0;
 	}
 	

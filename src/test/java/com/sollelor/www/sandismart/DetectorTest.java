@@ -148,11 +148,22 @@ public class DetectorTest extends AppTestBase {
 		DetectAlterNameActivity alter = start(DetectAlterNameActivity.class, edit);
 		type(alter, R.id.detectAlterName, "前门");
 		click(alter, R.id.detectAlterSure);
-		waitForDialog("修改成功");
+		waitFor("renamed", alter::isFinishing);
+		assertEquals("修改成功|", toast());
 		assertTrue(host.frames.get(0).startsWith("7E 21 02 04 06 08 01 00 02 02 52 4D 95 E8 30 00"));
 		assertEquals("[02 02 前门]", rows().toString());
 		assertEquals("02:前门", hostNames());
-		assertTrue(alter.isFinishing());
+	}
+
+	@Test
+	public void deleteByNumberRemovesThatRow() {
+		DatabaseUtil db = DatabaseUtil.getInstance();
+		db.open(app);
+		db.insertDetect("门口", "02", "01");
+		db.insertDetect("客厅", "02", "02");
+		assertTrue(db.delDetectWithCode("01"));
+		db.close();
+		assertEquals("[02 02 客厅]", rows().toString());
 	}
 
 	@Test
