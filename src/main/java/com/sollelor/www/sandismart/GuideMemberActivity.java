@@ -28,6 +28,8 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class GuideMemberActivity extends Activity implements DialogCallback, ReciverDataDao {
 
@@ -249,7 +251,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 	 * This list serves as a keep-sending flag. The loop runs while it is non-empty, and it is
 	 * cleared either by a successful reply or on the fifth attempt.
 	 */
-	private ArrayList<Integer> noIdentitylist=new ArrayList<Integer>();
+	private List<Integer> noIdentitylist=Collections.synchronizedList(new ArrayList<Integer>());
 	//发送没有身份指令重发
 	private void sendNoIdentityMsg(){
 		int dIndex=0;
@@ -288,7 +290,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 		}
 	}
 	
-	private ArrayList<Integer> identitylist=new ArrayList<Integer>();
+	private List<Integer> identitylist=Collections.synchronizedList(new ArrayList<Integer>());
 	//发送有身份指令重发
 	private void sendIdentityMsg(String befour){
 		int dIndex=0;
@@ -399,6 +401,13 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 			if(personCode==0){
 				ToastUtil.showMsgs(this, R.string.dialog_fail, 2000);
 			}else{
+				String cmd=data.split(" ")[7];
+				if(!"01".equals(cmd) && !"03".equals(cmd)){//02、04、05、06：主机拒绝添加，不保存
+					noIdentitylist.clear();
+					identitylist.clear();
+					DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title, R.string.dialog_content_fail);
+					return;
+				}
 				if(addIdentityStatus==NOIDENTITY){
 					//发送完毕清空列表
 					noIdentitylist.clear();

@@ -28,6 +28,8 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /***
  * 家庭成员添加
@@ -280,8 +282,8 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 
 	}
 
-	private ArrayList<Integer> rMsgNoReconigselist = new ArrayList<Integer>();
-	private ArrayList<Integer> rMsgReconigselist = new ArrayList<Integer>();
+	private List<Integer> rMsgNoReconigselist = Collections.synchronizedList(new ArrayList<Integer>());
+	private List<Integer> rMsgReconigselist = Collections.synchronizedList(new ArrayList<Integer>());
 
 	/**
 	 * Created with the activity on the main thread, so the retry threads post here to change
@@ -293,6 +295,11 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 			switch (msg.what) {
 			case 1:
 			case 2:
+				// 重发失败时一并停止60秒倒计时
+				if (couterDown != null) {
+					couterDown.cancel();
+					couterDown = null;
+				}
 				DialogUtil.hideProgressDialog();
 				DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title, R.string.dialog_content_fail);
 			}
@@ -363,8 +370,8 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 		public void onFinish() {
 			if (D)
 				Log.i(TAG, "onFinish----------------");
-			// Reply handlers cancel and null couterDown. Reaching here means 60 s passed without
-			// such a reply, and the dialog_suc2 hint is then shown.
+			// Reply handlers and the retry failure cancel and null couterDown. Reaching here means
+			// 60 s passed without either, and the dialog_suc2 hint is then shown.
 			if (couterDown != null) {
 				if (D)
 					Log.i(TAG, "onFinish----------------2");
@@ -495,6 +502,7 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 					rMsgReconigselist.clear();
 				} else {
 					DialogUtil.hideProgressDialog();
+					rMsgReconigselist.clear();
 
 					if (couterDown != null) {
 						couterDown.cancel();
