@@ -1,6 +1,7 @@
 package com.sollelor.www.sandismart;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,7 +48,12 @@ public class MoreHelpActivity extends Activity {
 					data.setData(Uri.parse("mailto:feedback@mail.example"));
 					data.putExtra(Intent.EXTRA_SUBJECT, "客户反馈信息");
 					data.putExtra(Intent.EXTRA_TEXT, content);
-					startActivity(data);
+					try {
+						startActivity(data);
+					} catch (ActivityNotFoundException e) {
+						// 手机上没有邮件应用
+						ToastUtil.showMsgs(MoreHelpActivity.this, "未找到邮件应用", 2000);
+					}
 				}
 			}
 		});

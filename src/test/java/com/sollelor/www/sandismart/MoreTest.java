@@ -61,6 +61,15 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void helpWithoutAMailAppSaysSo() {
+		shadowOf(app).checkActivities(true);
+		MoreHelpActivity help = start(MoreHelpActivity.class);
+		type(help, R.id.moreHelpEditContent, "希望支持更多探测器");
+		click(help, R.id.moreHelpSend);
+		assertEquals("未找到邮件应用|", toast());
+	}
+
+	@Test
 	public void aboutTitlesShowAndHideTheirTexts() {
 		MoreAboutActivity about = start(MoreAboutActivity.class);
 		int[][] pairs = { { R.id.aboutCompany, R.id.aboutCompanyContent },
