@@ -201,6 +201,18 @@ public class PwdAlterActivity extends Activity {
 			unbindService(conn); 
 			mBridgeService.unbindSetNull("PwdAlterActivity");
 			mBridgeService = null;
+			isBind = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown must not outlive the screen, updating its views and showing the timeout
+		// toast after it has closed.
+		if(couterDown!=null){
+			couterDown.cancel();
+			couterDown = null;
 		}
 	}
 
