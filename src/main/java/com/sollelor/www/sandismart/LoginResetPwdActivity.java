@@ -121,6 +121,8 @@ public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 			String permitReset = data.split(" ")[6];
 			if("01".equals(permitReset)){
 				Intent intent = new Intent(context, MoreAlterPwdActivity.class);
+				// 主机已允许重置，不需要原密码
+				intent.putExtra("reset", true);
 				startActivity(intent);
 				finish();
 			} else{

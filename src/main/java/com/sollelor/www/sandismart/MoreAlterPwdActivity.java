@@ -55,6 +55,12 @@ public class MoreAlterPwdActivity extends Activity implements OnClickListener {
 		case R.id.resetSure:
 			String two = resetNewTwo.getText().toString();
 			String one = resetNewOne.getText().toString();
+			// 忘记密码重置时不校验原密码
+			String original = resetOriginal.getText().toString();
+			if (!guideRest && !original.equals(SharedPreferencesUtil.getString(context, "login_pwd", "0000001"))) {
+				ToastUtil.showMsgs(context, R.string.morePwdOriginalError, 2000);
+				return;
+			}
 			if (!two.equals(one)) {
 				ToastUtil.showMsgs(context, R.string.morePwdTwoError, 2000);
 				return;

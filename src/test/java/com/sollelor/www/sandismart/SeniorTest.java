@@ -99,12 +99,17 @@ public class SeniorTest extends AppTestBase {
 	}
 
 	@Test
-	public void passwordChangeNeedsTheSameNewPasswordTwice() {
+	public void passwordChangeNeedsTheOriginalAndTheSameNewPasswordTwice() {
 		MoreSeniorActivity senior = senior();
 		click(senior, R.id.seniorAlterPwd);
 		assertEquals("MoreAlterPwdActivity", nextScreen(senior));
 		MoreAlterPwdActivity pwd = start(MoreAlterPwdActivity.class);
+		type(pwd, R.id.resetOriginal, "0000002");
 		type(pwd, R.id.resetNewOne, "135790");
+		type(pwd, R.id.resetNewTwo, "135790");
+		click(pwd, R.id.resetSure);
+		assertEquals("原密码错误|", toast());
+		type(pwd, R.id.resetOriginal, "0000001");
 		type(pwd, R.id.resetNewTwo, "135791");
 		click(pwd, R.id.resetSure);
 		assertEquals("两次输入的密码不一致|", toast());
