@@ -19,6 +19,8 @@ import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DialogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 	private final String TAG = "LoginResetPwdActivity";
@@ -43,7 +45,7 @@ public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 			}
 		}
 	};
-	private ArrayList<Integer> rSetlist = new ArrayList<Integer>();
+	private List<Integer> rSetlist = Collections.synchronizedList(new ArrayList<Integer>());
 	
 	
 	@Override
@@ -81,9 +83,10 @@ public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 		int dIndex = 0;
 		while(rSetlist.size() > 0){
 			dIndex++;
-			if(dIndex == 5){
+			if(dIndex == 6){
 				rSetlist.clear();
 				rMsghandler.sendEmptyMessage(1);
+				break;
 			}
 			String content = DataFormatFactory.orgionStringtoHex(pwd) + " 55";
 			String finalContent = DataFormatFactory.getCommandCode("2E", content);

@@ -18,6 +18,8 @@ import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DialogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** 
 * 距离设置
@@ -25,8 +27,8 @@ import java.util.ArrayList;
 public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 	/**
 	 * Distance setting screen. It reads the current distance from the device when opened and
-	 * writes the chosen one on confirm. Both use command "2B", so timeStatus decides how a reply
-	 * is read.
+	 * writes the chosen one on confirm. Both use command "2B": a reply answers the read while the
+	 * read is still resent, else the write once confirm has been pressed.
 	 */
 	private MoreDistanceActivity context;
 	private final String TAG = "MoreDistanceActivity";
@@ -46,8 +48,8 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 	private String pwd;// 密码
 
 	/**
-	 * AUTOTIME while the read is pending, GETTIME once confirm has been pressed.
-	 * reciverDataFromRemote reads field 7 of the reply differently for each.
+	 * GETTIME once confirm has been pressed. reciverDataFromRemote reads field 7 of a reply as
+	 * the distance while the read is still resent, else with GETTIME as the write's result.
 	 */
 	private int timeStatus = 0;
 	private final int AUTOTIME = 1;// 读取当前距离
@@ -74,6 +76,14 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 		Log.i(TAG, "+++++onStop");
 		super.onStop();
 		service.unbindSetNull(TAG);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 结束仍在重发的命令，超时提示不再弹到已关闭的页面
+		rGetTimelist.clear();
+		rSetlist.clear();
 	}
 
 	@Override
@@ -138,18 +148,19 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 	}
 
 	/**
-	 * 发送读取距离命令，每2秒重发，第5次时提示超时
+	 * 发送读取距离命令，每2秒重发，发送5次仍无回复时提示超时
 	 */
 	private void sendResetMsg() {
-		// The loop runs until a reply empties rSetlist. On pass 5 it posts the timeout and empties
-		// the list, but still sends once more, so at most 5 sends over about 10 seconds.
+		// The loop runs until a reply empties rSetlist. After 5 sends, 2 seconds after the last, it
+		// empties the list and posts the timeout with nothing more sent.
 		int dIndex = 0;
 		rSetlist.add(1);
 		while (rSetlist.size() > 0) {
 			dIndex++;
-			if (dIndex == 5) {
+			if (dIndex == 6) {
 				rSetlist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
+				break;
 			}
 			// String concatenation: the payload is the password followed by the digit "2".
 			String content = DataFormatFactory.orgionStringtoHex(pwd + 2);
@@ -164,11 +175,11 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 		}
 	}
 
-	private ArrayList<Integer> rSetlist = new ArrayList<Integer>(); // 读取距离命令的重发标记
-	private ArrayList<Integer> rGetTimelist = new ArrayList<Integer>(); // 设置距离命令的重发标记
+	private List<Integer> rSetlist = Collections.synchronizedList(new ArrayList<Integer>()); // 读取距离命令的重发标记
+	private List<Integer> rGetTimelist = Collections.synchronizedList(new ArrayList<Integer>()); // 设置距离命令的重发标记
 
 	/**
-	 * 发送所选距离的设置命令，每2秒重发，第5次时提示超时
+	 * 发送所选距离的设置命令，每2秒重发，发送5次仍无回复时提示超时
 	 */
 	private void sendGettimeMsg() {
 		// Same retry rule as sendResetMsg, keyed on rGetTimelist.
@@ -176,9 +187,10 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 		rGetTimelist.add(2);
 		while (rGetTimelist.size() > 0) {
 			dIndex++;
-			if (dIndex == 5) {
+			if (dIndex == 6) {
 				rGetTimelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
+				break;
 			}
 			// The selection is read again on every pass, so a change made during the retries is
 			// sent next time. With nothing checked, minuteHex stays 0.
@@ -242,8 +254,8 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 		// 验证返回命令
 		boolean isSuc = DataFormatFactory.parseReceiverMsgCommand("2B", data);
 		if (isSuc) {
-			// 读取当前距离
-			if (timeStatus == AUTOTIME) {
+			// 读取当前距离（读取命令还在重发时，回复是读取的结果）
+			if (rSetlist.size() > 0) {
 				rSetlist.clear();
 				String[] autotime = data.split(" ");
 				// Fields are space-separated hex bytes. "04" parses to 4. Values outside 1–4 leave
@@ -264,9 +276,8 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 					distanceFour.setChecked(true);
 					break;
 				}
-			}
-			// 设置距离的结果
-			if (timeStatus == GETTIME) {
+			} else if (timeStatus == GETTIME) {
+				// 设置距离的结果
 				rGetTimelist.clear();
 				String[] getTime = data.split(" ");
 				String returnCode = getTime[7];

@@ -27,6 +27,8 @@ import com.sollelor.www.util.SharedPreferencesUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** 
 * 高级功能
@@ -348,21 +350,22 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 		return dialog;
 	}
 
-	private ArrayList<Integer> resetlist = new ArrayList<Integer>(); // 重置命令的重发标记
+	private List<Integer> resetlist = Collections.synchronizedList(new ArrayList<Integer>()); // 重置命令的重发标记
 
 	/**
-	 * @Description 发送重置命令，每2秒重发，第5次时提示失败
+	 * @Description 发送重置命令，每2秒重发，发送5次仍无回复时提示失败
 	 */
 	private void sendResetMsg() {
-		// Up to 5 sends, 2 seconds apart. On pass 5 the failure message (what = 1) is posted, the
-		// list is emptied, and one last send still goes out.
+		// Up to 5 sends, 2 seconds apart. Two seconds after the fifth the list is emptied and the
+		// failure message (what = 1) is posted, with nothing more sent.
 		int dIndex = 0;
 		resetlist.add(1);
 		while (resetlist.size() > 0) {
 			dIndex++;
-			if (dIndex == 5) {
+			if (dIndex == 6) {
 				resetlist.clear();
 				rMsghandler.sendEmptyMessage(1);
+				break;
 			}
 			// The payload is only the login password, under command code "23".
 			String content = DataFormatFactory.orgionStringtoHex(pwd);

@@ -19,6 +19,8 @@ import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 
@@ -28,16 +30,16 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 	private final String TAG = "TimeAdjustActivity";
 	private final boolean D = true;
 	private BluetoothChatService service;
-	private String content;
 	/**
-	 * Selects how a reply is parsed. AUTOTIME reads hour and minute from fields 7 and 8. GETTIME
-	 * reads a return code from field 7.
+	 * GETTIME once the user has tapped to set the time. A reply is the read (hour and minute from
+	 * fields 7 and 8) while the read is still resent, else with GETTIME the set's return code in
+	 * field 7.
 	 */
 	private int timeStatus = 0;
 	private final int AUTOTIME = 1;
 	private final int GETTIME = 2;
-    private ArrayList<Integer> rSetlist;
-    private ArrayList<Integer> rGetTimelist;
+    private List<Integer> rSetlist;
+    private List<Integer> rGetTimelist;
 	private int hour;
 	private int minute;
 	private String pwd;
@@ -69,8 +71,8 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
      */
     public TimeAdjustActivity() {
         super();
-        rSetlist = new ArrayList<Integer>();
-        rGetTimelist = new ArrayList<Integer>();
+        rSetlist = Collections.synchronizedList(new ArrayList<Integer>());
+        rGetTimelist = Collections.synchronizedList(new ArrayList<Integer>());
      }
     
     
@@ -136,15 +138,16 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 		int i = 0;
 		rSetlist.add(AUTOTIME); 
 		// The command is resent every 2000 ms while rSetlist is not empty, and a reply clears the
-		// list. On the fifth pass the list is cleared and a timeout is posted, but the command is
-		// still sent that pass. That gives at most five sends over about 10 s.
+		// list. After five sends, 2 s after the last, the list is cleared and a timeout is posted
+		// with nothing more sent.
 		while (rSetlist.size() > 0) {
 			i++;
-			if (i == 5 ) {
+			if (i == 6 ) {
 				rSetlist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
+				break;
 			}
-			content = DataFormatFactory.orgionStringtoHex(pwd + "2");
+			String content = DataFormatFactory.orgionStringtoHex(pwd + "2");
 			String finalContent = DataFormatFactory.getCommandCode("29",content);
 			service.sendMessage(finalContent);
 			Log.i(TAG,"重发布防命令:" + finalContent);
@@ -162,11 +165,12 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 		rGetTimelist.add(GETTIME); 
 		while (rGetTimelist.size() > 0) {
 			i++;
-			if (i == 5 ) {
+			if (i == 6 ) {
 				rGetTimelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
+				break;
 			}
-			content = DataFormatFactory.orgionStringtoHex(pwd + "1");
+			String content = DataFormatFactory.orgionStringtoHex(pwd + "1");
 			String finalContent = DataFormatFactory.getCommandCode("29",content + " " + hourHex + " " + minuteHex);
 			service.sendMessage(finalContent);
 			Log.i(TAG,"重发sendGettimeMsg命令:" + finalContent);
@@ -189,6 +193,14 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 		service.unbindSetNull(TAG);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the resend loops, so none posts a timeout to the closed screen.
+		rSetlist.clear();
+		rGetTimelist.clear();
+	}
+
 	
 	public void reciverDataFromRemote(String data) {
 		Log.i(TAG, "reciverDataFromRemote : DATA:" + data);
@@ -197,7 +209,8 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 		DialogUtil.hideProgressDialog();
         boolean isSuc = DataFormatFactory.parseReceiverMsgCommand("29",data);
         if (isSuc) {
-			if (timeStatus == AUTOTIME) {
+			// While the read is still resent, a reply answers the read, whatever timeStatus says.
+			if (rSetlist.size() > 0) {
 		        rSetlist.clear();
 				// Fields are space-separated hex, e.g. field 7 "0e" and field 8 "05" give "14:05".
 				// The minute is padded below 10; the hour is not.
@@ -209,8 +222,7 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 				} else {
 					timeAdjustTime.setText(String.valueOf(hour) + ":" + minus);
 				}
-			}
-			if (timeStatus == GETTIME) {
+			} else if (timeStatus == GETTIME) {
 		        rGetTimelist.clear();
 				String[] getTime = data.split(" ");
 				String returnCode = getTime[7];				

@@ -21,6 +21,8 @@ import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao {
 
@@ -203,21 +205,22 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 		}
 	};
 	
-	private ArrayList<Integer> autoDefencelist = new ArrayList<Integer>();
-	private ArrayList<Integer> manueDefencelist = new ArrayList<Integer>();
+	private List<Integer> autoDefencelist = Collections.synchronizedList(new ArrayList<Integer>());
+	private List<Integer> manueDefencelist = Collections.synchronizedList(new ArrayList<Integer>());
 	/**
-	 * Sends the read command every 2 seconds until reciverDataFromRemote clears the list. At the
-	 * fifth pass the list is cleared and the timeout dialog is posted, but that pass still sends,
-	 * so five sends in all and the dialog shows after about 8 seconds.
+	 * Sends the read command every 2 seconds until reciverDataFromRemote clears the list. After
+	 * five sends the list is cleared and the timeout dialog is posted with nothing more sent, about
+	 * 10 seconds in all.
 	 */
 	private void sendAutoDefenceMsg() { //读取设备当前时段，未收到回复时每2秒重发
 		autoDefencelist.add(2);
 		int dIndex = 0;
 		while(autoDefencelist.size()>0) {
 			dIndex++;
-			if(dIndex == 5) {
+			if(dIndex == 6) {
 				autoDefencelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
+				break;
 			}
 			// The read request is the login password with 2 appended; the write request appends 1
 			// instead.
@@ -242,9 +245,10 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 		int dIndex = 0;
 		while(manueDefencelist.size()>0) {
 			dIndex ++;
-			if(dIndex == 5) {
+			if(dIndex == 6) {
 				manueDefencelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
+				break;
 			}
 			Calendar.getInstance();
 			// Wheels are read again on every resend, so a change made while retrying is what goes
@@ -277,9 +281,9 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 		DialogUtil.hideProgressDialog();
 		boolean isSuc = DataFormatFactory.parseReceiverMsgCommand("2A", data);
 		if(isSuc) {
-			// timeStatus decides how the reply is read: AUTOTIME from onCreate until confirm is
-			// pressed, then GETTIME.
-			if(timeStatus == AUTOTIME) {
+			// While the read is still resent the reply answers it; else, once confirm is pressed
+			// (GETTIME), the reply answers the write.
+			if(autoDefencelist.size() > 0) {
 				autoDefencelist.clear();
 				String[] autotime = data.split(" ");
 				// Fields 7 to 10 are start hour, start minute, end hour and end minute in hex,
@@ -293,9 +297,7 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 				start_mins.setCurrentItem(minus);
 				end_hour.setCurrentItem(endHour);
 				end_mins.setCurrentItem(endMinus);
-			}
-			
-			if(timeStatus == GETTIME) {
+			} else if(timeStatus == GETTIME) {
 				manueDefencelist.clear();
 				String[] getTime = data.split(" ");
 				String returnCode = getTime[7];

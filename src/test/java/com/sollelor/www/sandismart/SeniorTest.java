@@ -20,6 +20,8 @@ import com.sollelor.www.util.DatabaseUtil;
 import com.sollelor.www.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,6 +98,19 @@ public class SeniorTest extends AppTestBase {
 		click(screen, R.id.timezomeSure);
 		waitFor("set reply", () -> dialog().contains("设置失败"));
 		assertEquals(0, host.distance);
+	}
+
+	@Test
+	public void distanceScreenClosedWhileResendingSendsNoMore() throws Exception {
+		host.answering = false;
+		bind();
+		connect();
+		ActivityController<MoreDistanceActivity> screen = Robolectric.buildActivity(MoreDistanceActivity.class).setup();
+		waitFor("first read", () -> host.frames.size() == 1);
+		click(screen.get(), R.id.back);
+		screen.pause().stop().destroy();
+		Thread.sleep(3000);
+		assertEquals(1, host.frames.size());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import com.amo.demo.wheelview.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 13: the host clock and the defence window, from TimeActivity. */
 public class TimeTest extends AppTestBase {
@@ -46,15 +48,23 @@ public class TimeTest extends AppTestBase {
 	}
 
 	@Test
-	public void hostClockIsShownAndSetToThePhoneTime() {
+	public void hostClockIsShownAndSetToThePhoneTimeAndReadAgainOnReturn() throws Exception {
 		assertEquals("TimeAdjustActivity", entry(R.id.timeAdjustTime));
-		TimeAdjustActivity screen = start(TimeAdjustActivity.class);
+		ActivityController<TimeAdjustActivity> controller = Robolectric.buildActivity(TimeAdjustActivity.class).setup();
+		TimeAdjustActivity screen = controller.get();
 		TextView shown = (TextView) screen.findViewById(R.id.timeAdjustTime);
 		waitFor("host clock", () -> "8:30".equals(shown.getText().toString()));
 
 		click(screen, R.id.settingDetectorLayout);
 		waitFor("set reply", () -> dialog().contains("设置成功"));
 		assertEquals(shown.getText().toString(), host.hour + ":" + String.format("%02d", host.minute));
+
+		Thread.sleep(2100); // a set resent before its answer came is answered too
+		idle();
+		host.hour = 3;
+		host.minute = 7;
+		controller.pause().stop().restart().resume();
+		waitFor("host clock read again", () -> "3:07".equals(shown.getText().toString()));
 	}
 
 	@Test
