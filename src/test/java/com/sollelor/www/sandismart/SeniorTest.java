@@ -20,6 +20,8 @@ import com.sollelor.www.util.DatabaseUtil;
 import com.sollelor.www.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,12 +101,30 @@ public class SeniorTest extends AppTestBase {
 	}
 
 	@Test
-	public void passwordChangeNeedsTheSameNewPasswordTwice() {
+	public void distanceScreenClosedWhileResendingSendsNoMore() throws Exception {
+		host.answering = false;
+		bind();
+		connect();
+		ActivityController<MoreDistanceActivity> screen = Robolectric.buildActivity(MoreDistanceActivity.class).setup();
+		waitFor("first read", () -> host.frames.size() == 1);
+		click(screen.get(), R.id.back);
+		screen.pause().stop().destroy();
+		Thread.sleep(3000);
+		assertEquals(1, host.frames.size());
+	}
+
+	@Test
+	public void passwordChangeNeedsTheOriginalAndTheSameNewPasswordTwice() {
 		MoreSeniorActivity senior = senior();
 		click(senior, R.id.seniorAlterPwd);
 		assertEquals("MoreAlterPwdActivity", nextScreen(senior));
 		MoreAlterPwdActivity pwd = start(MoreAlterPwdActivity.class);
+		type(pwd, R.id.resetOriginal, "0000002");
 		type(pwd, R.id.resetNewOne, "135790");
+		type(pwd, R.id.resetNewTwo, "135790");
+		click(pwd, R.id.resetSure);
+		assertEquals("原密码错误|", toast());
+		type(pwd, R.id.resetOriginal, "0000001");
 		type(pwd, R.id.resetNewTwo, "135791");
 		click(pwd, R.id.resetSure);
 		assertEquals("两次输入的密码不一致|", toast());
