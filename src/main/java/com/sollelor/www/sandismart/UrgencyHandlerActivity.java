@@ -52,6 +52,10 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 	
 	private MyCount couterDown;
 	
+	private PowerManager.WakeLock mWakelock;
+	
+	private KeyguardManager.KeyguardLock k1;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,8 +109,6 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 	}
 	
 	public  PowerManager.WakeLock wekelock(){
-		PowerManager.WakeLock mWakelock;
-		KeyguardManager.KeyguardLock k1;
 		KeyguardManager km= (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		k1 = km.newKeyguardLock("unLock");
 		k1.disableKeyguard();
@@ -132,6 +134,14 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 		
 		// This is cleared so AutoSmsService no longer points at a hidden screen.
 		AutoSmsService.urgencyHandlerActivity = null;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Gives back what wekelock took: the lock screen returns and the screen may sleep again.
+		k1.reenableKeyguard();
+		mWakelock.release();
 	}
 	
 	private void setTypeText(String secondOperation){

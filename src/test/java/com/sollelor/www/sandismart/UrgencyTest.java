@@ -1,15 +1,19 @@
 package com.sollelor.www.sandismart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +23,8 @@ import com.sollelor.www.stubs.SmsInboxProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowKeyguardManager.ShadowKeyguardLock;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -62,6 +68,21 @@ public class UrgencyTest extends AppTestBase {
 		ListView list = (ListView) records.findViewById(R.id.personQueryNomal);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("客厅"));
+	}
+
+	/** The screen shows over the lock screen and keeps the phone awake until it is closed. */
+	@Test
+	public void lockScreenAndSleepReturnWhenScreenCloses() {
+		UrgencyHandlerActivity alarm = alarmScreen("阳台");
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		ShadowKeyguardLock lock = shadowOf(keyguard.newKeyguardLock("test"));
+		PowerManager.WakeLock awake = ShadowPowerManager.getLatestWakeLock();
+		assertFalse(lock.isEnabled());
+		assertTrue(awake.isHeld());
+		click(alarm, R.id.back);
+		assertClosed();
+		assertTrue(lock.isEnabled());
+		assertFalse(awake.isHeld());
 	}
 
 	@Test
