@@ -129,11 +129,11 @@ public class BluetoothChat extends Activity{
 		if (D)
 			Log.e(TAG, "++ ON START ++");
 		
-		// setupChat runs only when the adapter is already on. enable() here does not wait for the
-		// adapter to switch on.
+		// setupChat runs when the adapter is already on, else once the user has allowed the enable
+		// request (onActivityResult, REQUEST_ENABLE_BT).
 		if (!mBluetoothAdapter.isEnabled())
 		{
-			mBluetoothAdapter.enable();
+			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 		} else {
 			if (mChatService == null)
 				setupChat();

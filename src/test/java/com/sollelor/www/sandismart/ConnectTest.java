@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -76,6 +77,27 @@ public class ConnectTest extends AppTestBase {
 		assertEquals("UpdateCheckActivity", opened(chat.get()));
 		assertEquals(AlarmHost.ADDRESS, SharedPreferencesUtil.getString(app, "bluetooth_mac", null));
 		assertEquals(3, BluetoothChatService.getUniqueInstance().getState());
+	}
+
+	@Test
+	public void adapterOffAtStartIsSwitchedOnOnRequestThenTapConnects() {
+		BluetoothAdapter.getDefaultAdapter().disable();
+		ActivityController<BluetoothChat> chat = Robolectric.buildActivity(BluetoothChat.class).setup();
+		ShadowActivity.IntentForResult enable = shadowOf(chat.get()).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		// 系统询问时蓝牙界面暂停；用户同意，蓝牙打开后才返回结果
+		chat.pause();
+		BluetoothAdapter.getDefaultAdapter().enable();
+		shadowOf(chat.get()).receiveResult(enable.intent, Activity.RESULT_OK, null);
+		chat.resume();
+		click(chat.get(), R.id.guideBluetoothConnect);
+		ShadowActivity.IntentForResult list = shadowOf(chat.get()).getNextStartedActivityForResult();
+		assertEquals("DeviceListActivity", nextScreen(chat.get()));
+		chat.pause();
+		shadowOf(chat.get()).receiveResult(list.intent, Activity.RESULT_OK,
+				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, AlarmHost.ADDRESS));
+		chat.resume();
+		assertEquals("UpdateCheckActivity", opened(chat.get()));
 	}
 
 	@Test
