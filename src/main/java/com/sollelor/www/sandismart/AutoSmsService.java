@@ -157,6 +157,10 @@ public class AutoSmsService extends Service {
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> runningTaskInfos = activityManager
 				.getRunningTasks(20);
+		// 新版系统只列出本应用的任务，没有时为空
+		if (runningTaskInfos.isEmpty()) {
+			return;
+		}
 		ComponentName cn = runningTaskInfos.get(0).topActivity;
 		String nameString = cn.getPackageName();
 		if ("com.sollelor.www.sandismart".equals(nameString)) {
@@ -289,6 +293,7 @@ public class AutoSmsService extends Service {
 					Log.i(TAG, "date2:" + (current - ndate));
 					if ((current - ndate) > 12 * 1000) {
 						Log.i(TAG, "大于10秒返回");
+						cur.close();
 						return;
 					}
 					if (smsbody.contains(WarnQuery)
@@ -336,19 +341,17 @@ public class AutoSmsService extends Service {
 					}
 				}
 			} while (cur.moveToNext());
-			// 设置为已经查看
+			// 把读过的最顶部一条设置为已经查看，其他未读短信不动
 			if (cur != null) {
 				ContentValues values = new ContentValues();
 				values.put("read", "1");
 				cur.moveToFirst();
-				while (!cur.isAfterLast()) {
-					Log.i(TAG, "修改短信为已读");
-					this.getContentResolver().update(
-							Uri.parse("content://sms/inbox"), values, " _id=?",
-							new String[] { "" + cur.getInt(0) });
-					cur.moveToNext();
-				}
+				Log.i(TAG, "修改短信为已读");
+				this.getContentResolver().update(
+						Uri.parse("content://sms/inbox"), values, " _id=?",
+						new String[] { "" + cur.getInt(0) });
 			}
 		}
+		cur.close();
 	}
 }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,10 +19,12 @@ import android.os.Message;
 import com.sollelor.www.entity.MainboardEntity;
 import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.stubs.AlarmHost;
+import com.sollelor.www.stubs.SmsInboxProvider;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -104,6 +108,38 @@ public class BackgroundTest extends AppTestBase {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
 		assertEquals(0, BluetoothChatService.getUniqueInstance().getState());
+	}
+
+	/** On recent Android the task list holds only the app's own tasks: none while only the service runs. */
+	@Test
+	public void screenOnWithNoTaskOfTheAppDoesNotReconnect() {
+		SharedPreferencesUtil.putString(app, SharedPreferencesUtil.BLUETOOTH_MAC, AlarmHost.ADDRESS);
+		shadowOf(activityManager()).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		assertEquals(0, BluetoothChatService.getUniqueInstance().getState());
+	}
+
+	/** The user's own unread SMS stay unread, and every inbox query is closed. */
+	@Test
+	public void inboxWatchMarksOnlyTheSmsItReadAndClosesItsCursors() {
+		int open = ShadowCloseGuard.getErrors().size();
+		ContentValues mine = new ContentValues();
+		mine.put("address", "13800000000");
+		mine.put("body", "晚上一起吃饭");
+		mine.put("date", System.currentTimeMillis() - 60_000);
+		mine.put("read", 0);
+		host.inbox().insert(SmsInboxProvider.INBOX, mine);
+		idle();
+		host.inbox().receive(AlarmHost.PHONE, "布防成功");
+		idle();
+		Cursor unread = app.getContentResolver().query(SmsInboxProvider.INBOX, new String[] { "body" },
+				"read = 0", null, null);
+		assertTrue(unread.moveToFirst());
+		assertEquals("晚上一起吃饭", unread.getString(0));
+		assertEquals(1, unread.getCount());
+		unread.close();
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
 	}
 
 	/** A GSM SMS-DELIVER PDU from the host's number with a UCS-2 body. */
