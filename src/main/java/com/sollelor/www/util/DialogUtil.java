@@ -20,8 +20,9 @@ import com.sollelor.www.sandismart.R;
  */
 public class DialogUtil {
 	/**
-	 * Holds only the most recently shown progress dialog. Showing another replaces this reference,
-	 * so hideProgressDialog cancels only the latest one.
+	 * Holds the latest progress dialog until hideProgressDialog clears it. Showing another first
+	 * cancels this one, so no earlier progress dialog stays on screen out of hideProgressDialog's
+	 * reach.
 	 */
 	private static volatile Dialog progressDialog;
 	/**
@@ -58,6 +59,7 @@ public class DialogUtil {
 		// The lock on DialogUtil.class covers building, storing and cancelling progressDialog, so
 		// show and hide on different threads work on the same reference.
 		synchronized (DialogUtil.class) {
+			hideProgressDialog();
 			View view = LayoutInflater.from(context).inflate(R.layout.delete_info_display, null);
 			TextView title = (TextView) view.findViewById(R.id.alertTitle);
 			alertContent = (TextView) view
@@ -89,6 +91,7 @@ public class DialogUtil {
 	 */
 	public static void showProgressDialog2(Context context, int stringId,int contentId) {
 		synchronized (DialogUtil.class) {
+			hideProgressDialog();
 			View view = LayoutInflater.from(context).inflate(R.layout.delete_info_display, null);
 			TextView title = (TextView) view.findViewById(R.id.alertTitle);
 			alertContent = (TextView) view
@@ -111,10 +114,15 @@ public class DialogUtil {
 	 */
 	public static void hideProgressDialog() {
 		synchronized (DialogUtil.class) {
-			// Null until a progress dialog has been shown. The reference is never cleared, so
-			// later calls cancel the same dialog again.
+			// Null until a progress dialog is shown and again once it is hidden here. Clearing both
+			// fields lets the dialog's activity go. A dialog whose activity has been destroyed is
+			// already off its window, and cancelling it would throw.
 			if (progressDialog != null) {
-				progressDialog.cancel();
+				if (progressDialog.getWindow().getDecorView().getParent() != null) {
+					progressDialog.cancel();
+				}
+				progressDialog = null;
+				alertContent = null;
 			}
 		}
 	}

@@ -2,7 +2,9 @@ package com.sollelor.www.sandismart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -11,6 +13,9 @@ import com.amo.demo.wheelview.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: the host clock and the defence window, from TimeActivity. */
 public class TimeTest extends AppTestBase {
@@ -64,6 +69,20 @@ public class TimeTest extends AppTestBase {
 		waitFor("five sends", () -> host.frames.size() == 5);
 		waitFor("screen closed", screen::isFinishing);
 		assertEquals("主机无应答，请重试|", toast());
+	}
+
+	/** Left (Home) and opened again before the host answers: each start shows the progress dialog. */
+	@Test
+	public void leftAndReopenedWhileReadingLeavesNoProgressDialog() {
+		idle();
+		host.answering = false;
+		ActivityController<TimeDefenceZoneActivity> zone = Robolectric.buildActivity(TimeDefenceZoneActivity.class).setup();
+		zone.pause().stop().restart().resume();
+		host.answering = true;
+		waitFor("host window", () -> "22 0 6 0".equals(wheels(zone.get())));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
 	}
 
 	@Test
