@@ -195,10 +195,10 @@ public class PwdAlterActivity extends Activity {
 	protected void onStop() {
 		if(D) Log.i(TAG, "onstop");
 		super.onStop();
-		// isBind becomes true only after the connection callback runs, so mBridgeService is set
-		// whenever this branch runs.
+		// The binding made in onStart is always released. isBind becomes true only after the
+		// connection callback runs, so mBridgeService is set whenever this branch runs.
+		unbindService(conn);
 		if(isBind){
-			unbindService(conn); 
 			mBridgeService.unbindSetNull("PwdAlterActivity");
 			mBridgeService = null;
 			isBind = false;
