@@ -83,26 +83,6 @@ public class PersonListTest extends PersonTestBase {
 	}
 
 	@Test
-	public void contactEditWaitsBehindProgressDialog() {
-		bind();
-		connect();
-		person(7, "妈妈", "13800000007", "00", "01");
-		PersonQueryActivity list = start(PersonQueryActivity.class);
-		tapRow(list, R.id.personQueryAlert, 1);
-		PersonUrgencyEditActivity edit = start(PersonUrgencyEditActivity.class,
-				shadowOf(list).getNextStartedActivityForResult().intent);
-		type(edit, R.id.personUrgencyName, "外婆");
-		host.answering = false;
-		click(edit, R.id.finish);
-		// 进度框挡住再次点击，直到主机答复
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(dialog().contains("正在处理"));
-		host.answering = true;
-		waitFor("contact changed", edit::isFinishing);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
 	public void addTypeOpensMemberOrContactScreen() {
 		PersonAddTypeActivity screen = start(PersonAddTypeActivity.class);
 		click(screen, R.id.personAddtypeMember);
@@ -122,8 +102,14 @@ public class PersonListTest extends PersonTestBase {
 		PersonUrgencyEditActivity edit = start(PersonUrgencyEditActivity.class, next.intent);
 		type(edit, R.id.personUrgencyName, "外婆");
 		type(edit, R.id.personUrgencyPhone, "13900000007");
+		host.answering = false;
 		click(edit, R.id.finish);
+		// 进度框挡住再次点击，直到主机答复
+		assertTrue(dialog().contains("正在处理"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		host.answering = true;
 		waitFor("contact changed", edit::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(list).receiveResult(next.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		idle();
 		assertTrue(dialog().contains("修改成功"));
