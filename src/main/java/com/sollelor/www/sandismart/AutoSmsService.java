@@ -168,7 +168,7 @@ public class AutoSmsService extends Service {
 			BluetoothChatService mChatService = BluetoothChatService
 					.getInstance(this);
 			// 3：已连接
-			if (mChatService.getState() != 3) {
+			if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				BluetoothChatService.BT_CONNECT_STYLE = true;
 				CommonUtil.sendReconnectCmd(this);
 			}

@@ -78,7 +78,7 @@ public class BluetoothChat extends Activity{
 			public void onClick(View arg0) {
 				// The device list opens only when there is no service yet or its state is not 3.
 				if (mChatService == null
-						|| mChatService.getState() != 3) {
+						|| mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 					BluetoothChatService.BT_CONNECT_STYLE = false;
 					Intent serverIntent = new Intent(BluetoothChat.this,
 							DeviceListActivity.class);

@@ -362,7 +362,7 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			// defence result.
 			status = DEFENCE;
 			// 3: 蓝牙已连接
-			if (service.getState() == 3) {
+			if (service.getState() == BluetoothChatService.STATE_CONNECTED) {
 				// isDefence blocks repeat presses until a reply, a failure or onStart sets it back
 				// to true.
 				if (isDefence) {
@@ -454,7 +454,7 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			// withdraw result.
 			status = WITHDRAW;
 			// 3: 蓝牙已连接
-			if (service.getState() == 3) {
+			if (service.getState() == BluetoothChatService.STATE_CONNECTED) {
 				if (isWithdraw) {
 					DialogUtil.showProgressDialog(HomeActivity.this);
 					new Thread(new Runnable() {

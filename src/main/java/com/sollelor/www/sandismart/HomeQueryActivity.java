@@ -161,7 +161,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         service.setMemberActivity(this);
         // In service state 3 the query goes over Bluetooth on a background thread, because
         // sendDefenceMsg sleeps between resends. In any other state it falls back to SMS.
-        if(service.getState() == 3){
+        if(service.getState() == BluetoothChatService.STATE_CONNECTED){
             DialogUtil.showProgressDialog(context);
             new Thread(new Runnable() {
                 @Override

@@ -112,7 +112,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                 finish();
                 break;
             case R.id.openAir:
-                if(service.getState()==3){
+                if(service.getState()==BluetoothChatService.STATE_CONNECTED){
                     status = ARICONDITION;
                     DialogUtil.showProgressDialog(context);
                     new Thread(new Runnable() {
@@ -131,7 +131,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                 }
                 break;
             case R.id.closeAir:
-                if(service.getState()==3){
+                if(service.getState()==BluetoothChatService.STATE_CONNECTED){
                     status = ARICONDITION;
                     DialogUtil.showProgressDialog(context);
                     new Thread(new Runnable() {
@@ -148,7 +148,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                 }
                 break;
             case R.id.openCamera:
-                if(service.getState()==3){
+                if(service.getState()==BluetoothChatService.STATE_CONNECTED){
                     status = CAMERA;
                     DialogUtil.showProgressDialog(context);
                     new Thread(new Runnable() {
@@ -165,7 +165,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                 }
                 break;
             case R.id.closeCamera:
-                if(service.getState()==3){
+                if(service.getState()==BluetoothChatService.STATE_CONNECTED){
                     status = CAMERA;
                     DialogUtil.showProgressDialog(context);
                     new Thread(new Runnable() {

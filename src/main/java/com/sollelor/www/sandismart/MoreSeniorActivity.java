@@ -203,7 +203,7 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 					ToastUtil.showMsgs(context, R.string.moreSeniorClearSuc, 2000);
 
 					// 3: 已连接
-					if (3 == service.getState()) {
+					if (BluetoothChatService.STATE_CONNECTED == service.getState()) {
 						service.stop();
 					}
 					try {

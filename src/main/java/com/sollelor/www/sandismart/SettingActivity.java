@@ -37,7 +37,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		service = BluetoothChatService.getInstance(this);
 		// Both fields come from getInstance(this); the dialog is shown before the entries are
 		// disabled.
-		if (service.getState() != 3) {
+		if (service.getState() != BluetoothChatService.STATE_CONNECTED) {
 			DialogUtil.showOneBtnDialog(this, R.string.dialog_progress_title, R.string.settingBottonTips);
 		}
 		mChatService = BluetoothChatService.getInstance(this);
@@ -45,7 +45,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		// screen. In any state other than 3, the three entries lose their click listeners and are
 		// dimmed to alpha 100 of 255. In state 3 they are enabled again at full alpha 255 and the
 		// hint text is cleared.
-		if ( mChatService.getState() != 3) {
+		if ( mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			setBottonText.setText(this.getString(R.string.settingBottonText));
 			settingPersonLayout.setOnClickListener(null);
 			settingDetectorLayout.setOnClickListener(null);

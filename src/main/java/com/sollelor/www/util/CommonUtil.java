@@ -93,7 +93,7 @@ public class CommonUtil {
 	public static void closeBtConnect() {
 		BluetoothChatService mChatService = BluetoothChatService
 				.getUniqueInstance();
-		if (3 == mChatService.getState()) {
+		if (BluetoothChatService.STATE_CONNECTED == mChatService.getState()) {
 			mChatService.stop();
 		}
 	}
