@@ -79,7 +79,7 @@ public class DetectAlterNameActivity extends Activity implements ReciverDataDao 
 		rAddNamelist.add(1);
 		while(rAddNamelist.size()>0){
 			dIndex++;
-			if(dIndex == 5){
+			if(dIndex == CommonUtil.REPEATECOUNTS){
 				rAddNamelist.clear();
 				rMsghandler.sendEmptyMessage(1);
 				
@@ -100,7 +100,7 @@ public class DetectAlterNameActivity extends Activity implements ReciverDataDao 
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发布防命令:"+finalContent);
 			try { // 每次发送消息停留时间2000毫秒
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}

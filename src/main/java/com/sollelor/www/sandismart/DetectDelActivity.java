@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.adapter.DetectDelListAdapter;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DatabaseUtil;
@@ -175,7 +176,7 @@ public class DetectDelActivity extends Activity implements ReciverDataDao {
 		rAddNamelist.add(1);
 		while (rAddNamelist.size() > 0) {
 			dIndex++;
-			if (dIndex == 5) {
+			if (dIndex == CommonUtil.REPEATECOUNTS) {
 				rAddNamelist.clear();
 				rMsghandler.sendEmptyMessage(1);
 			}
@@ -187,7 +188,7 @@ public class DetectDelActivity extends Activity implements ReciverDataDao {
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发布防命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

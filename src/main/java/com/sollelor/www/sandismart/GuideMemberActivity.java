@@ -260,7 +260,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 			dIndex++;
 			// On the fifth pass the list is cleared and the timeout dialog is posted, but that
 			// pass still sends once more. That makes five sends at 2 s intervals.
-			if(dIndex==5){
+			if(dIndex==CommonUtil.REPEATECOUNTS){
 				noIdentitylist.clear();
 				rMsghandler.sendEmptyMessage(1);
 			}
@@ -282,7 +282,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 			if(D)Log.i(TAG, "重发命令:"+finalContent);
 			
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				
 				e.printStackTrace();
@@ -297,7 +297,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 		identitylist.add(2);
 		while(identitylist.size()>0){
 			dIndex++;
-			if(dIndex==5){
+			if(dIndex==CommonUtil.REPEATECOUNTS){
 				identitylist.clear();
 				rMsghandler.sendEmptyMessage(2);
 			}
@@ -313,7 +313,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 			service.sendMessage(finalContent);
 			if(D)Log.i(TAG, "重发命令:"+finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				
 				e.printStackTrace();

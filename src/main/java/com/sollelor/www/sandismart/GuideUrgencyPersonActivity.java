@@ -183,7 +183,7 @@ public class GuideUrgencyPersonActivity extends Activity implements DialogCallba
 		int dIndex = 0;
 		while(urgencylist.size() > 0){
 			dIndex ++;
-			if(dIndex == 5){
+			if(dIndex == CommonUtil.REPEATECOUNTS){
 				urgencylist.clear();
 				rMsghandler.sendEmptyMessage(1);
 			}
@@ -196,7 +196,7 @@ public class GuideUrgencyPersonActivity extends Activity implements DialogCallba
 			service.sendMessage(finalContent);
 			if(D)Log.i(TAG, "重发命令:"+finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

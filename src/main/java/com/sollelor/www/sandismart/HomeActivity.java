@@ -227,7 +227,7 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			// The fifth pass clears the list and reports failure, but still sends once more before
 			// the loop exits. That makes five sends about 2 s apart, roughly 10 s in all. The loop
 			// also ends early when reciverDataFromRemote clears the list on a reply.
-			if (++dIndex == 5) {// 重新发送命令5次后，提示错误
+			if (++dIndex == CommonUtil.REPEATECOUNTS) {// 重新发送命令5次后，提示错误
 				defencelist.clear();
 				rMsghandler.sendEmptyMessage(DEFENCE);
 			}
@@ -239,7 +239,7 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 
 			Log.i(TAG, "重发布防命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -254,7 +254,7 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 		while (withDrawlist.size() > 0) {
 			// Same retry rule as defence: five sends 2 s apart, after which WITHDRAW goes to
 			// rMsghandler.
-			if (++dIndex == 5) {// 重新发送命令5次后，提示错误
+			if (++dIndex == CommonUtil.REPEATECOUNTS) {// 重新发送命令5次后，提示错误
 				withDrawlist.clear();
 				rMsghandler.sendEmptyMessage(WITHDRAW);
 			}
@@ -265,7 +265,7 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发撤防命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.adapter.MainQueryListAdapter;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DatabaseUtil;
@@ -204,7 +205,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         defencelist.add(1);
         while(defencelist.size() > 0){
             timeOut ++;
-            if(timeOut == 5){
+            if(timeOut == CommonUtil.REPEATECOUNTS){
                 defencelist.clear();
                 rMsghandler.sendEmptyMessage(1);//多次重发仍未收到回复
             }
@@ -216,7 +217,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
             if(true)
                 Log.i(TAG,"重发布防命令:"+finalContent);
             try {
-                Thread.sleep(2000);
+                Thread.sleep(CommonUtil.REPEATEINTERVER);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

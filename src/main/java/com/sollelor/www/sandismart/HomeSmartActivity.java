@@ -230,7 +230,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
         outtimeList.add(1);
         while(outtimeList.size() > 0){
             timeOut ++;
-            if(timeOut == 5){
+            if(timeOut == CommonUtil.REPEATECOUNTS){
                 outtimeList.clear();
                 rMsghandler.sendEmptyMessage(1);//多次重发仍未收到回复
             }
@@ -240,7 +240,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
             if(D)
                 Log.i(TAG,"重发命令:"+finalContent);
             try {
-                Thread.sleep(2000);
+                Thread.sleep(CommonUtil.REPEATEINTERVER);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

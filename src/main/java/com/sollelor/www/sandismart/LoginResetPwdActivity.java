@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DialogUtil;
@@ -83,7 +84,7 @@ public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 		int dIndex = 0;
 		while(rSetlist.size() > 0){
 			dIndex++;
-			if(dIndex == 6){
+			if(dIndex == CommonUtil.REPEATECOUNTS + 1){
 				rSetlist.clear();
 				rMsghandler.sendEmptyMessage(1);
 				break;
@@ -93,7 +94,7 @@ public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发布防命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DialogUtil;
@@ -157,7 +158,7 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 		rSetlist.add(1);
 		while (rSetlist.size() > 0) {
 			dIndex++;
-			if (dIndex == 6) {
+			if (dIndex == CommonUtil.REPEATECOUNTS + 1) {
 				rSetlist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
 				break;
@@ -168,7 +169,7 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发布防命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -187,7 +188,7 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 		rGetTimelist.add(2);
 		while (rGetTimelist.size() > 0) {
 			dIndex++;
-			if (dIndex == 6) {
+			if (dIndex == CommonUtil.REPEATECOUNTS + 1) {
 				rGetTimelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
 				break;
@@ -217,7 +218,7 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发布防命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -362,7 +362,7 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 		resetlist.add(1);
 		while (resetlist.size() > 0) {
 			dIndex++;
-			if (dIndex == 6) {
+			if (dIndex == CommonUtil.REPEATECOUNTS + 1) {
 				resetlist.clear();
 				rMsghandler.sendEmptyMessage(1);
 				break;
@@ -373,7 +373,7 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

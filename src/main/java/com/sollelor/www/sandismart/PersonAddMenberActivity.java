@@ -208,7 +208,7 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 		rMsgNoReconigselist.add(1);
 		while (rMsgNoReconigselist.size() > 0) {
 			dIndex++;
-			if (dIndex == 5) {
+			if (dIndex == CommonUtil.REPEATECOUNTS) {
 				rMsgNoReconigselist.clear();
 				rMsghandler.sendEmptyMessage(1);
 			}
@@ -235,7 +235,7 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 			if (D)
 				Log.i(TAG, "重发命令");
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -253,7 +253,7 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 		rMsgReconigselist.add(1);
 		while (rMsgReconigselist.size() > 0) {
 			dIndex++;
-			if (dIndex == 5) {
+			if (dIndex == CommonUtil.REPEATECOUNTS) {
 				rMsgReconigselist.clear();
 				rMsghandler.sendEmptyMessage(2);
 			}
@@ -274,7 +274,7 @@ public class PersonAddMenberActivity extends Activity implements DialogCallback,
 			if (D)
 				Log.i(TAG, "重发命令");
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

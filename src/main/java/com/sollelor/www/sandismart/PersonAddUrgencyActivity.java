@@ -137,7 +137,7 @@ public class PersonAddUrgencyActivity extends Activity implements DialogCallback
 			defencelist.add(1);
 			while(defencelist.size() > 0){
 				dIndex++;
-				if(dIndex == 5){
+				if(dIndex == CommonUtil.REPEATECOUNTS){
 					defencelist.clear();
 					rMsghandler.sendEmptyMessage(1);
 				}
@@ -152,7 +152,7 @@ public class PersonAddUrgencyActivity extends Activity implements DialogCallback
 				service.sendMessage(finalContent);
 				if(D) Log.i(TAG,"重发命令");
 				try {
-					Thread.sleep(2 * 1000);
+					Thread.sleep(CommonUtil.REPEATEINTERVER);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -18,6 +18,7 @@ import com.sollelor.www.adapter.PersonDelListAdapter;
 import com.sollelor.www.dao.DialogCallback;
 import com.sollelor.www.dao.impl.DialogCallbackImpl;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DatabaseUtil;
@@ -173,7 +174,7 @@ public class PersonDelActivity extends Activity implements View.OnClickListener,
 			delPersonlist.add(1);
 			while(delPersonlist.size() > 0){
 				dIndex++;
-				if(dIndex == 5){
+				if(dIndex == CommonUtil.REPEATECOUNTS){
 					delPersonlist.clear();
 					rMsghandler.sendEmptyMessage(1);
 				}
@@ -186,7 +187,7 @@ public class PersonDelActivity extends Activity implements View.OnClickListener,
 				service.sendMessage(finalContent);
 				if(D) Log.i(TAG,"重发命令2");
 				try {
-					Thread.sleep(2 * 1000);
+					Thread.sleep(CommonUtil.REPEATEINTERVER);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

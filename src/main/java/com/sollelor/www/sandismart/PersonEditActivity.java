@@ -480,7 +480,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 		
 		while (delReconiselist.size() > 0) {
 			++dIndex;
-			if (dIndex == 5) {
+			if (dIndex == CommonUtil.REPEATECOUNTS) {
 				delReconiselist.clear();
 				rMsghandler.sendEmptyMessage(1);
 			}
@@ -490,7 +490,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发命令1:"+finalContent);
 			try {
-                Thread.sleep(2000);
+                Thread.sleep(CommonUtil.REPEATEINTERVER);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -510,7 +510,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 		
 		while (alterNamelist.size() > 0) {
 			++dIndex;
-			if (dIndex == 5) {
+			if (dIndex == CommonUtil.REPEATECOUNTS) {
 				alterNamelist.clear();
 				rMsghandler.sendEmptyMessage(2);
 			}
@@ -532,7 +532,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发 命令2:"+finalContent);
 			try {
-                Thread.sleep(2000);
+                Thread.sleep(CommonUtil.REPEATEINTERVER);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -576,7 +576,7 @@ public class PersonEditActivity extends Activity implements DialogCallback, Reci
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发 命令3:"+finalContent);
 			try {
-                Thread.sleep(2000);
+                Thread.sleep(CommonUtil.REPEATEINTERVER);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -141,7 +141,7 @@ public class PersonUrgencyEditActivity extends Activity implements ReciverDataDa
 		delReconiselist.add(1);
     	while(delReconiselist.size()>0){
     		dIndex++;
-    		if(dIndex==5){
+    		if(dIndex==CommonUtil.REPEATECOUNTS){
     			delReconiselist.clear();
     			rMsghandler.sendEmptyMessage(1);
     		}        			
@@ -158,7 +158,7 @@ public class PersonUrgencyEditActivity extends Activity implements ReciverDataDa
     		service.sendMessage(finalContent);
     		Log.i(TAG, "重发命令1:"+finalContent);
             try {
-    			Thread.sleep(2000);
+    			Thread.sleep(CommonUtil.REPEATEINTERVER);
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		}    	    		

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DialogUtil;
@@ -142,7 +143,7 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 		// with nothing more sent.
 		while (rSetlist.size() > 0) {
 			i++;
-			if (i == 6 ) {
+			if (i == CommonUtil.REPEATECOUNTS + 1 ) {
 				rSetlist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
 				break;
@@ -153,7 +154,7 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 			Log.i(TAG,"重发布防命令:" + finalContent);
 
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -165,7 +166,7 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 		rGetTimelist.add(GETTIME); 
 		while (rGetTimelist.size() > 0) {
 			i++;
-			if (i == 6 ) {
+			if (i == CommonUtil.REPEATECOUNTS + 1 ) {
 				rGetTimelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
 				break;
@@ -176,7 +177,7 @@ public class TimeAdjustActivity extends Activity implements ReciverDataDao {
 			Log.i(TAG,"重发sendGettimeMsg命令:" + finalContent);
 
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

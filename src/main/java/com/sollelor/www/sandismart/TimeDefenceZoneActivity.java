@@ -14,6 +14,7 @@ import com.amo.demo.wheelview.NumericWheelAdapter;
 import com.amo.demo.wheelview.WheelView;
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DialogUtil;
@@ -217,7 +218,7 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 		int dIndex = 0;
 		while(autoDefencelist.size()>0) {
 			dIndex++;
-			if(dIndex == 6) {
+			if(dIndex == CommonUtil.REPEATECOUNTS + 1) {
 				autoDefencelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
 				break;
@@ -229,7 +230,7 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -245,7 +246,7 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 		int dIndex = 0;
 		while(manueDefencelist.size()>0) {
 			dIndex ++;
-			if(dIndex == 6) {
+			if(dIndex == CommonUtil.REPEATECOUNTS + 1) {
 				manueDefencelist.clear();
 				rMsghandler.sendEmptyMessage(AUTOTIME);
 				break;
@@ -269,7 +270,7 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 			service.sendMessage(finalContent);
 			Log.i(TAG, "重发命令:" + finalContent);
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(CommonUtil.REPEATEINTERVER);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -15,6 +15,7 @@ import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.entity.DetectEntity;
 import com.sollelor.www.entity.PersonEntity;
 import com.sollelor.www.util.BluetoothChatService;
+import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
 import com.sollelor.www.util.DatabaseUtil;
@@ -183,7 +184,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 		while(true){
 			if(updatelist.size() > 0){
 				++dIndex;
-				if(dIndex == 5 ){
+				if(dIndex == CommonUtil.REPEATECOUNTS ){
 					updatelist.clear();
 					rMsghandler.sendEmptyMessage(UPDATE);
 				}
@@ -192,7 +193,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 				service.sendMessage(wData);
 				Log.i(TAG, "重发Update命令");
 				try {
-					Thread.sleep(2000);
+					Thread.sleep(CommonUtil.REPEATEINTERVER);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -214,7 +215,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 		while(true){
 			if(downlist.size() > 0){
 				++dIndex;
-				if(dIndex == 5 ){
+				if(dIndex == CommonUtil.REPEATECOUNTS ){
 					downlist.clear();
 					rMsghandler.sendEmptyMessage(DOWN);
 				}
@@ -224,7 +225,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 				service.sendMessage(wData);
 				Log.i(TAG, "重发Down命令");
 				try {
-					Thread.sleep(2000);
+					Thread.sleep(CommonUtil.REPEATEINTERVER);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -248,7 +249,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 		while(true){
 			if(userlist.size() > 0){
 				++dIndex;
-				if(dIndex == 5 ){
+				if(dIndex == CommonUtil.REPEATECOUNTS ){
 					userlist.clear();
 					rMsghandler.sendEmptyMessage(USER);
 				}
@@ -279,7 +280,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 		while(true){
 			if(detectlist.size() > 0){
 				++dIndex;
-				if(dIndex == 5 ){
+				if(dIndex == CommonUtil.REPEATECOUNTS ){
 					detectlist.clear();
 					rMsghandler.sendEmptyMessage(DETECT);
 				}
@@ -309,7 +310,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 		while(true){
 			if(errorlist.size() > 0){
 				++dIndex;
-				if(dIndex == 5 ){
+				if(dIndex == CommonUtil.REPEATECOUNTS ){
 					errorlist.clear();
 					rMsghandler.sendEmptyMessage(ERROR);
 				}
