@@ -133,7 +133,7 @@ public class DialogUtil {
 	 */
 	public static void showOneBtnDialog(final Context context,
 			int titleId, int contentId) {
-		View AlterPwdDialog = (View) LayoutInflater.from(context).inflate(
+		View AlterPwdDialog = LayoutInflater.from(context).inflate(
 				R.layout.camera_delete_dialog, null);
 		Button cameraDialogSure = (Button) AlterPwdDialog
 				.findViewById(R.id.cameraDialogSure);
@@ -161,7 +161,7 @@ public class DialogUtil {
 	 */
 	public static void showOneBtnDialog1(final Context context,
 			int titleId, int contentId) {
-		View AlterPwdDialog = (View) LayoutInflater.from(context).inflate(
+		View AlterPwdDialog = LayoutInflater.from(context).inflate(
 				R.layout.camera_delete_dialog, null);
 		Button cameraDialogSure = (Button) AlterPwdDialog
 				.findViewById(R.id.cameraDialogSure);
