@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.util.Locale;
 
 /**
  * Frames are uppercase two-digit hex bytes joined by single spaces, in the order 7E, command code,
