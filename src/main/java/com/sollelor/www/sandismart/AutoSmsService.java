@@ -307,37 +307,37 @@ public class AutoSmsService extends Service {
 					}
 					if (smsbody.contains(successMsg)
 							&& guidePhoneNumActivity != null) {
-						guidePhoneNumActivity.sendMsg(smsbody, address, 1);
+						guidePhoneNumActivity.sendMsg(smsbody, address, GuidePhoneNumActivity.RECEIVEMSGSUC);
 					}
 					if (smsbody.contains(successMsg) && pwdAlterActivity != null) {
-						pwdAlterActivity.sendMsg(smsbody, address, 1);
+						pwdAlterActivity.sendMsg(smsbody, address, PwdAlterActivity.RECEIVEMSGSUC);
 					}
 					if (smsbody.contains(failMsg)
 							&& guidePhoneNumActivity != null) {
-						guidePhoneNumActivity.sendMsg(smsbody, address, 2);
+						guidePhoneNumActivity.sendMsg(smsbody, address, GuidePhoneNumActivity.RECEIVEMSGFAIL);
 					}
 					if (smsbody.contains(failMsg) && pwdAlterActivity != null) {
-						pwdAlterActivity.sendMsg(smsbody, address, 2);
+						pwdAlterActivity.sendMsg(smsbody, address, PwdAlterActivity.RECEIVEMSGFAIL);
 					}
 					if (smsbody.contains(Defence) && homeActivity != null) {
-						homeActivity.sendMsg(5);
+						homeActivity.sendMsg(HomeActivity.DEFENCESUC);
 					}
 					if (smsbody.contains(withDraw) && homeActivity != null) {
-						homeActivity.sendMsg(6);
+						homeActivity.sendMsg(HomeActivity.WITHDRAWSUC);
 					}
 					if (smsbody.contains(defenceError) && homeActivity != null) {
-						homeActivity.sendMsg(7);
+						homeActivity.sendMsg(HomeActivity.DEFENCEFAIL);
 					}
 					if (smsbody.contains(querySysInfo)
 							&& homeQueryActivity != null) {
 						homeQueryActivity.sendMsg(smsbody);
 					}
 					if (smsbody.contains(smartSuc) && homeSmartActivity != null) {
-						homeSmartActivity.sendMsg(smsbody, 1);
+						homeSmartActivity.sendMsg(smsbody, HomeSmartActivity.SUC);
 					}
 					if (smsbody.contains(smartFail)
 							&& homeSmartActivity != null) {
-						homeSmartActivity.sendMsg(smsbody, 2);
+						homeSmartActivity.sendMsg(smsbody, HomeSmartActivity.FAIL);
 					}
 				}
 			} while (cur.moveToNext());
