@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
@@ -112,7 +113,7 @@ public class BluetoothChat extends Activity{
 
 		// With no adapter the activity finishes and AutoSmsService is never started.
 		if (mBluetoothAdapter == null){
-			ToastUtil.showMsgs(this, R.string.bt_no_fount, 1);
+			ToastUtil.showMsgs(this, R.string.bt_no_fount, Toast.LENGTH_LONG);
 			finish();
 		}
 		
@@ -224,7 +225,7 @@ public class BluetoothChat extends Activity{
 				setupChat();
 			} else {
 				Log.d(TAG, "BT not enabled");
-				ToastUtil.showMsgs(this, R.string.bt_not_enabled_leaving, 0);
+				ToastUtil.showMsgs(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT);
 				
 			}
 		}
