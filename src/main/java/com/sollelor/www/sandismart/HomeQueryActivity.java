@@ -102,7 +102,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
      * While this list is non-empty a Bluetooth query is still waiting. reciverDataFromRemote
      * clears it, and that ends the resend loop; onDestroy does the same.
      */
-    private List<Integer> defencelist = Collections.synchronizedList(new ArrayList<Integer>());
+    private List<Integer> queryList = Collections.synchronizedList(new ArrayList<Integer>());
     private String pwd;
 
     /**
@@ -161,13 +161,13 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         service = BluetoothChatService.getInstance(context);
         service.setMemberActivity(this);
         // In service state 3 the query goes over Bluetooth on a background thread, because
-        // sendDefenceMsg sleeps between resends. In any other state it falls back to SMS.
+        // sendQueryMsg sleeps between resends. In any other state it falls back to SMS.
         if(service.getState() == BluetoothChatService.STATE_CONNECTED){
             DialogUtil.showProgressDialog(context);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    sendDefenceMsg();
+                    sendQueryMsg();
                 }
             }).start();
 
@@ -196,17 +196,17 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     }
 
     /**
-     * Resends command 2C every 2 s until a reply clears defencelist. On pass five the list is
+     * Resends command 2C every 2 s until a reply clears queryList. On pass five the list is
      * cleared and the no-reply dialog is posted, and that pass still sends. That makes five sends
      * at most, the last at about 8 s, and the loop ends at about 10 s.
      */
-    private void sendDefenceMsg(){
+    private void sendQueryMsg(){
         int timeOut = 0;
-        defencelist.add(1);
-        while(defencelist.size() > 0){
+        queryList.add(1);
+        while(queryList.size() > 0){
             timeOut ++;
             if(timeOut == CommonUtil.REPEATECOUNTS){
-                defencelist.clear();
+                queryList.clear();
                 rMsghandler.sendEmptyMessage(1);//多次重发仍未收到回复
             }
             // The login password is read again on each pass and hex-encoded as the payload.
@@ -257,7 +257,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     protected void onDestroy() {
         super.onDestroy();
         // 结束重发和倒计时
-        defencelist.clear();
+        queryList.clear();
         if(couterDown != null)
             couterDown.cancel();
     }
@@ -355,8 +355,8 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         boolean isSuc = DataFormatFactory.parseReceiverMsgCommand("2C", receiveData);
         if(isSuc){
             DialogUtil.hideProgressDialog();
-            defencelist.clear();
-            System.out.println("defencelist:"+defencelist);
+            queryList.clear();
+            System.out.println("defencelist:"+queryList);
             String comands[] = receiveData.split(" ");
             getData(comands);
         }
