@@ -118,7 +118,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("0A","01");
+                            sendSmartMsg("0A","01");
                         }
                     }).start();
                 }else{
@@ -137,7 +137,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("0A","02");
+                            sendSmartMsg("0A","02");
                         }
                     }).start();
                 }else{
@@ -154,7 +154,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("14","01");
+                            sendSmartMsg("14","01");
                         }
                     }).start();
                 }else{
@@ -171,7 +171,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("14","02");
+                            sendSmartMsg("14","02");
                         }
                     }).start();
                 }else{
@@ -225,7 +225,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
      * s. It stops when a reply clears outtimeList, or after the fifth send, which also posts the
      * no-reply dialog. pwd is read once in onCreate.
      */
-    private void sendDefenceMsg(String deviceNum, String cmd){
+    private void sendSmartMsg(String deviceNum, String cmd){
         int timeOut = 0;
         outtimeList.add(1);
         while(outtimeList.size() > 0){
