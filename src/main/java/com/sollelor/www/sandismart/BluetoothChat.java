@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,16 +29,12 @@ public class BluetoothChat extends Activity{
 	private static final int REQUEST_CONNECT_DEVICE = 1;
 	private static final int REQUEST_ENABLE_BT = 2;
 	
-	private TextView status;
-	private Button mSendButton, guideBluetoothConnect, guideBluetoothSkip;
+	private Button guideBluetoothConnect, guideBluetoothSkip;
 	private TextView guideText;
-	
-	private EditText mOutEditText;
 	
 	private BluetoothAdapter mBluetoothAdapter = null;
 	
 	private BluetoothChatService mChatService = null;
-	private boolean isOpenBt = false;
 	private Context context;
 
 	/**

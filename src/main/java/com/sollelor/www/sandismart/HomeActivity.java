@@ -21,12 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sollelor.www.dao.ReciverDataDao;
-import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DataFormatFactory;
-import com.sollelor.www.util.DatabaseUtil;
 import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.SharedPreferencesUtil;
 import com.sollelor.www.util.ToastUtil;
@@ -52,7 +50,6 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 	private LinearLayout homeQueryLayout;
 	private LinearLayout homeSmartLayout;
 	private Context context;
-	private DatabaseUtil dbUtil;
 	private int status = 0;
 	private String pwd;
 	// 布防状态
@@ -73,12 +70,9 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 	TextView alertContent;
 	private Dialog dialog;
 
-	private Dialog rebootDialog;
-
 	private AutoSmsService mBridgeService;
 
 	boolean isBind;
-	private ReceiverSMS receiverSMS;
 
 	private ServiceConnection conn = new ServiceConnection() {
 
@@ -278,7 +272,6 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 		setContentView(R.layout.home_activity);
 
 		context = this;
-		dbUtil = DatabaseUtil.getInstance();
 		pwd = CommunityUtil.getLoginPwd(context);
 		homeDefendLayout = (LinearLayout) findViewById(R.id.homeDefendLayout);
 		homeWithdrawLayout = (LinearLayout) findViewById(R.id.homeWithdrawLayout);

@@ -289,7 +289,6 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         if(cur != null && cur.getCount() > 0){
             clearOldValue();
             while(cur.moveToNext()){
-                int id = cur.getInt(cur.getColumnIndex("id"));
                 String str = cur.getString(cur.getColumnIndex("code"));
                 if("1".equals(str)){
                     if("01".equals(command[7]))
@@ -323,9 +322,6 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
                         atHome = false;
                 }
                 String name = cur.getString(cur.getColumnIndex("name"));
-                String phone = cur.getString(cur.getColumnIndex("phone"));
-                String identitycode = cur.getString(cur.getColumnIndex("identitycode"));
-                String statuss = cur.getString(cur.getColumnIndex("identitystutas"));
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("name", name);
                 map.put("atHome", atHome);

@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sollelor.www.dao.ReciverDataDao;
-import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
@@ -50,7 +49,6 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
     private AutoSmsService mBridgeService;
     public final static int SUC = 1;
     public final static int FAIL = 2;
-    private ReceiverSMS receiverSMS;
     private int status = -1;
     private final int ARICONDITION = 0;
     private final int CAMERA = 1;

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,7 +38,6 @@ public class SandiActivity extends TabHostActivity {
             isExit = false;
         }
     };
-	private LayoutInflater mLayoutInflater;
 
 	@Override
 	protected void prepare() {
@@ -59,7 +57,6 @@ public class SandiActivity extends TabHostActivity {
 		mItems.add(settngrow);
 		mItems.add(morerow);
 		getTabWidget().setDividerDrawable(R.drawable.tab_divider);
-		mLayoutInflater = this.getLayoutInflater();
 	}
 
 	@Override
