@@ -11,8 +11,8 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
@@ -29,16 +29,12 @@ public class BluetoothChat extends Activity{
 	private static final int REQUEST_CONNECT_DEVICE = 1;
 	private static final int REQUEST_ENABLE_BT = 2;
 	
-	private TextView status;
-	private Button mSendButton, guideBluetoothConnect, guideBluetoothSkip;
+	private Button guideBluetoothConnect, guideBluetoothSkip;
 	private TextView guideText;
-	
-	private EditText mOutEditText;
 	
 	private BluetoothAdapter mBluetoothAdapter = null;
 	
 	private BluetoothChatService mChatService = null;
-	private boolean isOpenBt = false;
 	private Context context;
 
 	/**
@@ -112,7 +108,7 @@ public class BluetoothChat extends Activity{
 
 		// With no adapter the activity finishes and AutoSmsService is never started.
 		if (mBluetoothAdapter == null){
-			ToastUtil.showMsgs(this, R.string.bt_no_fount, 1);
+			ToastUtil.showMsgs(this, R.string.bt_no_fount, Toast.LENGTH_LONG);
 			finish();
 		}
 		
@@ -224,7 +220,7 @@ public class BluetoothChat extends Activity{
 				setupChat();
 			} else {
 				Log.d(TAG, "BT not enabled");
-				ToastUtil.showMsgs(this, R.string.bt_not_enabled_leaving, 0);
+				ToastUtil.showMsgs(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT);
 				
 			}
 		}

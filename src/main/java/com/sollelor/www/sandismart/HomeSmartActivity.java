@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sollelor.www.dao.ReciverDataDao;
-import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.BluetoothChatService;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.CommunityUtil;
@@ -50,7 +49,6 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
     private AutoSmsService mBridgeService;
     public final static int SUC = 1;
     public final static int FAIL = 2;
-    private ReceiverSMS receiverSMS;
     private int status = -1;
     private final int ARICONDITION = 0;
     private final int CAMERA = 1;
@@ -118,7 +116,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("0A","01");
+                            sendSmartMsg("0A","01");
                         }
                     }).start();
                 }else{
@@ -137,7 +135,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("0A","02");
+                            sendSmartMsg("0A","02");
                         }
                     }).start();
                 }else{
@@ -154,7 +152,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("14","01");
+                            sendSmartMsg("14","01");
                         }
                     }).start();
                 }else{
@@ -171,7 +169,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendDefenceMsg("14","02");
+                            sendSmartMsg("14","02");
                         }
                     }).start();
                 }else{
@@ -225,7 +223,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
      * s. It stops when a reply clears outtimeList, or after the fifth send, which also posts the
      * no-reply dialog. pwd is read once in onCreate.
      */
-    private void sendDefenceMsg(String deviceNum, String cmd){
+    private void sendSmartMsg(String deviceNum, String cmd){
         int timeOut = 0;
         outtimeList.add(1);
         while(outtimeList.size() > 0){
