@@ -262,5 +262,4 @@ public class PersonDelActivity extends Activity implements View.OnClickListener,
 			}
 		};
 	};		
-	private ArrayList<Integer> unusedPlaceholder;
 }
