@@ -227,10 +227,10 @@ public class PersonAddUrgencyActivity extends Activity implements DialogCallback
 				}else{
 					dbUtil.open(context);
 					// A row id above 0 means the insert succeeded.
-					long isDel = dbUtil.insertUrgencyPerson(personCode,name, phone);
+					long rowId = dbUtil.insertUrgencyPerson(personCode,name, phone);
 					dbUtil.close();
 					System.out.println("personCode: "+personCode+" name "+name+" phone"+phone);
-					if(isDel > 0){
+					if(rowId > 0){
 					DialogCallbackImpl dialogCallback = new DialogCallbackImpl();
 					dialogCallback.setPersonAddUrgency(this);
 					dialog = dialogCallback.showDialog(this, R.string.dialog_hint,
