@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -221,8 +222,7 @@ public class DetectAddNameActivity extends Activity implements View.OnClickListe
 		TextView dialogContent = (TextView) AlterPwdDialog.findViewById(R.id.dialogContent);
 		dialogTitle.setText(context.getString(title));
 		dialogContent.setText(context.getString(content));
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		dialogContent.setGravity(1); // 0x01
+		dialogContent.setGravity(Gravity.CENTER_HORIZONTAL);
 		final Dialog rebootDialog = new Dialog(context,R.style.cameraDialog);
 		rebootDialog.setContentView(AlterPwdDialog);
 	
