@@ -54,7 +54,7 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 	
 	private PowerManager.WakeLock mWakelock;
 	
-	private KeyguardManager.KeyguardLock k1;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 		
 		// The position is the text after the last ':' of the "msg" extra, or the whole text if it
 		// has none. The extra must be present.
-		String fristOperation = content.substring(content.lastIndexOf(":")+1, content.length());
+		String position = content.substring(content.lastIndexOf(":")+1, content.length());
 		
 		// A 60 s countdown ticks each second. If no choice is made, it sends "转发处理" itself.
 		couterDown = new MyCount(60000,1000);
@@ -92,7 +92,7 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 		
 		back = (Button) findViewById(R.id.back);
 		
-		setTypeText(fristOperation);
+		setTypeText(position);
 
 		/**
 		 * 监听
@@ -110,8 +110,8 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 	
 	public  PowerManager.WakeLock wekelock(){
 		KeyguardManager km= (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		k1 = km.newKeyguardLock("unLock");
-		k1.disableKeyguard();
+		keyguardLock = km.newKeyguardLock("unLock");
+		keyguardLock.disableKeyguard();
 
 		//PowerManager
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -140,20 +140,20 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		// Gives back what wekelock took: the lock screen returns and the screen may sleep again.
-		k1.reenableKeyguard();
+		keyguardLock.reenableKeyguard();
 		mWakelock.release();
 	}
 	
-	private void setTypeText(String secondOperation){
-		urgencyPosition.setText(secondOperation);
+	private void setTypeText(String position){
+		urgencyPosition.setText(position);
 		
 		Date now = new Date();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
-		String hehe = sf.format(now);
+		String time = sf.format(now);
 		dbUtil.open(context);
 		// Each creation stores one warning row with the trimmed position and the time as
 		// yyyy-MM-dd HH:mm:ss.
-		dbUtil.insertWarnInfo(secondOperation.trim(), hehe);
+		dbUtil.insertWarnInfo(position.trim(), time);
 		dbUtil.close();
 	}
 	
