@@ -37,8 +37,8 @@ public class LoginResetPwdActivity extends Activity implements ReciverDataDao {
 		@Override
 		public void handleMessage(Message msg) {
 			DialogUtil.hideProgressDialog();
-			int ruccess = msg.what;
-			switch (ruccess) {
+			int what = msg.what;
+			switch (what) {
 			case 1:
 				DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title,
 						R.string.loginResetFail);
