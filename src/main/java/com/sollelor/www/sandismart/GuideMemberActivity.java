@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.dao.DialogCallback;
@@ -104,7 +105,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 					if(!"".equals(phone)){
 						boolean isPhone=CommonUtil.isMobile(phone);
 						if(!isPhone){
-							ToastUtil.showMsgs(context, R.string.guide_urgency_invalidate, 1);
+							ToastUtil.showMsgs(context, R.string.guide_urgency_invalidate, Toast.LENGTH_LONG);
 							return;
 						}
 					}

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.CommonUtil;
@@ -208,11 +209,11 @@ public class GuidePhoneNumActivity extends Activity {
 			
 			String phone_number=guidePhonesNum.getText().toString();
 			if("".equals(phone_number)){
-				ToastUtil.showMsgs(GuidePhoneNumActivity.this, R.string.guide_urgency_Phone_None, 1);
+				ToastUtil.showMsgs(GuidePhoneNumActivity.this, R.string.guide_urgency_Phone_None, Toast.LENGTH_LONG);
 			}else{
 				boolean isPhone=CommonUtil.isMobile(phone_number);
 				if(!isPhone){
-					ToastUtil.showMsgs(GuidePhoneNumActivity.this, R.string.guide_urgency_invalidate, 1);
+					ToastUtil.showMsgs(GuidePhoneNumActivity.this, R.string.guide_urgency_invalidate, Toast.LENGTH_LONG);
 					return;
 				}
 				// 获取短信管理器  
@@ -220,7 +221,7 @@ public class GuidePhoneNumActivity extends Activity {
 				System.out.println("sms_content:"+sms_content);
 				SmsManager smsManager = SmsManager.getDefault();  
 				smsManager.sendTextMessage(phone_number, null, sms_content, null, null);
-				ToastUtil.showMsgs(GuidePhoneNumActivity.this, R.string.guide_phone_send_suc, 1);
+				ToastUtil.showMsgs(GuidePhoneNumActivity.this, R.string.guide_phone_send_suc, Toast.LENGTH_LONG);
 				// The countdown runs for 30 s with one tick per second. The button label shows the
 				// whole seconds left, e.g. 29999 ms shows 29.
 				couterDown = new MyCount(30*1000, 1000);

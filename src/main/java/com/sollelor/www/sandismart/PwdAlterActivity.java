@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.CommonUtil;
@@ -157,16 +158,16 @@ public class PwdAlterActivity extends Activity {
 		public void onClick(View arg0) {
 			String phone_number = guidePhonesNum.getText().toString();
 			if ("".equals(phone_number)) {
-				ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_Phone_None, 1);
+				ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_Phone_None, Toast.LENGTH_LONG);
 			}else {
 				if (!CommonUtil.isMobile(phone_number)) {
-					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_invalidate, 1);
+					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_invalidate, Toast.LENGTH_LONG);
 				} else { 
 					String sms_content = "短信握手";
 					System.out.println("sms_content:"+sms_content);
 					SmsManager smsManager = SmsManager.getDefault();
 					smsManager.sendTextMessage(phone_number, null, sms_content, null, null);
-					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_phone_send_suc, 1);
+					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_phone_send_suc, Toast.LENGTH_LONG);
 					// Runs 30 s with 1 s ticks. The button shows the whole seconds left; for
 					// example, 29999 ms shows as 29.
 					couterDown = new MyCount(30000, 1000);

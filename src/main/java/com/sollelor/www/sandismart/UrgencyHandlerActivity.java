@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollelor.www.util.CommunityUtil;
 import com.sollelor.www.util.DatabaseUtil;
@@ -187,7 +188,7 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 	private void sendMsg(String msg,String phone_number){
 		SmsManager smsManager =SmsManager.getDefault();
 	    smsManager.sendTextMessage(phone_number, null, msg, null, null);
-	    ToastUtil.showMsgs(context, R.string.guide_phone_send_suc, 1);
+	    ToastUtil.showMsgs(context, R.string.guide_phone_send_suc, Toast.LENGTH_LONG);
 	    this.finish();
 	}
 	
