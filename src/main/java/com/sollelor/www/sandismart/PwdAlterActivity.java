@@ -69,7 +69,7 @@ public class PwdAlterActivity extends Activity {
 		 */
 		public void sendMsg(String msg,String phone,int type){
 			if(D) Log.i(TAG, "sendMsgs");
-			if(type==1){
+			if(type==RECEIVEMSGSUC){
 				// Strips the fixed prefix and keeps the rest as a string. Integer.valueOf only
 				// checks that the rest is numeric, so leading zeros pass through unchanged. For
 				// example, the prefix followed by "012345" gives "012345".
