@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -54,7 +53,6 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 	private BluetoothChatService service;
 	private Dialog dialog;
 	private Dialog finishDialog;
-	private Dialog rebootDialog;
 	private int addIdentityStatus=0;
 	private final int NOIDENTITY=1;
 	private  int YESIDENTITY=2;

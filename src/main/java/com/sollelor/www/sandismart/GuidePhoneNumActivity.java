@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.SharedPreferencesUtil;
 import com.sollelor.www.util.ToastUtil;
@@ -38,9 +37,6 @@ public class GuidePhoneNumActivity extends Activity {
 	
 	private AutoSmsService mBridgeService;
 	
-	private String defaultSmsApp;
-	
-	private ReceiverSMS receiverSMS;
 	 @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        // 监听返回按钮

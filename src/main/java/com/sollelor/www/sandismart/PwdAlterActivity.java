@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.ToastUtil;
 
@@ -43,7 +41,6 @@ public class PwdAlterActivity extends Activity {
 	private MyCount couterDown;
     boolean isBind;
 	private AutoSmsService mBridgeService; 
-	private ReceiverSMS receiverSMS;
 	private String defaultSmsApp;
 	
 	// 対SERVICE做一些监听管理
