@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollelor.www.dao.ReciverDataDao;
 import com.sollelor.www.dao.DialogCallback;
@@ -53,7 +53,6 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 	private BluetoothChatService service;
 	private Dialog dialog;
 	private Dialog finishDialog;
-	private Dialog rebootDialog;
 	private int addIdentityStatus=0;
 	private final int NOIDENTITY=1;
 	private  int YESIDENTITY=2;
@@ -104,7 +103,7 @@ public class GuideMemberActivity extends Activity implements DialogCallback, Rec
 					if(!"".equals(phone)){
 						boolean isPhone=CommonUtil.isMobile(phone);
 						if(!isPhone){
-							ToastUtil.showMsgs(context, R.string.guide_urgency_invalidate, 1);
+							ToastUtil.showMsgs(context, R.string.guide_urgency_invalidate, Toast.LENGTH_LONG);
 							return;
 						}
 					}

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -19,8 +18,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.sollelor.www.receiver.ReceiverSMS;
 import com.sollelor.www.util.CommonUtil;
 import com.sollelor.www.util.ToastUtil;
 
@@ -42,7 +41,6 @@ public class PwdAlterActivity extends Activity {
 	private MyCount couterDown;
     boolean isBind;
 	private AutoSmsService mBridgeService; 
-	private ReceiverSMS receiverSMS;
 	private String defaultSmsApp;
 	
 	// 対SERVICE做一些监听管理
@@ -68,7 +66,7 @@ public class PwdAlterActivity extends Activity {
 		 */
 		public void sendMsg(String msg,String phone,int type){
 			if(D) Log.i(TAG, "sendMsgs");
-			if(type==1){
+			if(type==RECEIVEMSGSUC){
 				// Strips the fixed prefix and keeps the rest as a string. Integer.valueOf only
 				// checks that the rest is numeric, so leading zeros pass through unchanged. For
 				// example, the prefix followed by "012345" gives "012345".
@@ -157,16 +155,16 @@ public class PwdAlterActivity extends Activity {
 		public void onClick(View arg0) {
 			String phone_number = guidePhonesNum.getText().toString();
 			if ("".equals(phone_number)) {
-				ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_Phone_None, 1);
+				ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_Phone_None, Toast.LENGTH_LONG);
 			}else {
 				if (!CommonUtil.isMobile(phone_number)) {
-					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_invalidate, 1);
+					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_urgency_invalidate, Toast.LENGTH_LONG);
 				} else { 
 					String sms_content = "短信握手";
 					System.out.println("sms_content:"+sms_content);
 					SmsManager smsManager = SmsManager.getDefault();
 					smsManager.sendTextMessage(phone_number, null, sms_content, null, null);
-					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_phone_send_suc, 1);
+					ToastUtil.showMsgs(PwdAlterActivity.this,R.string.guide_phone_send_suc, Toast.LENGTH_LONG);
 					// Runs 30 s with 1 s ticks. The button shows the whole seconds left; for
 					// example, 29999 ms shows as 29.
 					couterDown = new MyCount(30000, 1000);
