@@ -80,19 +80,19 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 			
 			int i = msg.what;
 			switch (i) {
-			case 10:
+			case UPDATE:
 				ToastUtil.showMsgs(context, R.string.smartDataOuttime, 2000);
 				break;
-			case 11:
+			case DOWN:
 				ToastUtil.showMsgs(context, R.string.smartDataOuttime, 2000);
 				break;
-			case 12:
+			case USER:
 				ToastUtil.showMsgs(context, R.string.smartDataOuttime, 2000);
 				break;
-			case 13:
+			case DETECT:
 				ToastUtil.showMsgs(context, R.string.smartDataOuttime, 2000);
 				break;
-			case 14:
+			case ERROR:
 				ToastUtil.showMsgs(context, R.string.smartDataOuttime, 2000);
 				break;
 
