@@ -397,7 +397,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 					if(D)Log.i(TAG, "更新版本号信息:"+ versionServer);
 					
 					// versionLocal defaults to "0001", which is 1.
-					int versionServerInt = Integer.valueOf(versionLocal,16);
+					int versionLocalInt = Integer.valueOf(versionLocal,16);
 					
 					
 					// A device version of 1 skips both the compare and the download. Only the
@@ -414,11 +414,11 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 						context.startActivity(intent);
 						this.finish();
 					}else{
-						if(D) Log.i(TAG, "更新versionServer:" + versionServer + " versionServerInt:" + versionServerInt);
+						if(D) Log.i(TAG, "更新versionServer:" + versionServer + " versionServerInt:" + versionLocalInt);
 						// The two comparisons together mean equal. A device version matching the
 						// stored one skips the download; any other value, higher or lower, starts
 						// it.
-						if(versionServer <= versionServerInt && versionServer>=versionServerInt){
+						if(versionServer <= versionLocalInt && versionServer>=versionLocalInt){
 							if(D)Log.i(TAG, "更新版本号信息5");
 							
 							if(D)Log.i(TAG, "没有更新版本");   		
