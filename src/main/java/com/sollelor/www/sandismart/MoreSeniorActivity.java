@@ -229,11 +229,11 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 30 turns auto-login on and writes it. setChecked(true) also fires the listener,
 		// so it is written twice. Result 20 only unchecks the toggle.
-		if (30 == resultCode) {
+		if (MoreAlterPwdActivity.CALCALCOMMON == resultCode) {
 			autoLogin();
 			seniorAutoLoginToggle.setChecked(true);
 		}
-		if (20 == resultCode) {
+		if (MoreAlterPwdActivity.SURECOMMON == resultCode) {
 			seniorAutoLoginToggle.setChecked(false);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
