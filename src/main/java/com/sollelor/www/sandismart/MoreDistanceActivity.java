@@ -155,7 +155,7 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 		// The loop runs until a reply empties rSetlist. After 5 sends, 2 seconds after the last, it
 		// empties the list and posts the timeout with nothing more sent.
 		int dIndex = 0;
-		rSetlist.add(1);
+		rSetlist.add(AUTOTIME);
 		while (rSetlist.size() > 0) {
 			dIndex++;
 			if (dIndex == CommonUtil.REPEATECOUNTS + 1) {
@@ -185,7 +185,7 @@ public class MoreDistanceActivity extends Activity implements ReciverDataDao {
 	private void sendGettimeMsg() {
 		// Same retry rule as sendResetMsg, keyed on rGetTimelist.
 		int dIndex = 0;
-		rGetTimelist.add(2);
+		rGetTimelist.add(GETTIME);
 		while (rGetTimelist.size() > 0) {
 			dIndex++;
 			if (dIndex == CommonUtil.REPEATECOUNTS + 1) {
