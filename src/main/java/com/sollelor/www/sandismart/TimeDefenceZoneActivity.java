@@ -21,7 +21,6 @@ import com.sollelor.www.util.DialogUtil;
 import com.sollelor.www.util.ToastUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -251,7 +250,6 @@ public class TimeDefenceZoneActivity extends Activity implements ReciverDataDao 
 				rMsghandler.sendEmptyMessage(AUTOTIME);
 				break;
 			}
-			Calendar.getInstance();
 			// Wheels are read again on every resend, so a change made while retrying is what goes
 			// out next. The item index equals the value because every adapter starts at 0.
 			int hour = start_hours.getCurrentItem();
