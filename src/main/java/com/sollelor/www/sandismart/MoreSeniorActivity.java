@@ -194,7 +194,7 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 				resetlist.clear();
 				dbUtil = DatabaseUtil.getInstance();
 				dbUtil.open(this);
-				boolean isDel = dbUtil.deleteCamera();
+				boolean isDel = dbUtil.deleteAll();
 				dbUtil.close();
 				Log.i(TAG, "if isDel:" + isDel);
 				if (isDel) {
@@ -327,7 +327,7 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 					// the reset.
 					dbUtil = DatabaseUtil.getInstance();
 					dbUtil.open(MoreSeniorActivity.this);
-					dbUtil.deleteCamera();
+					dbUtil.deleteAll();
 					dbUtil.close();
 					SharedPreferencesUtil.delPackName(context);
 					CommonUtil.closeBtConnect();// 解绑

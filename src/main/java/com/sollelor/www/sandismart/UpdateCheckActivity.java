@@ -485,7 +485,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 							SharedPreferencesUtil.putString(context, "check_update", all);
 							dbUtil.open(context);
 							
-							dbUtil.deleteUpdateCamera();
+							dbUtil.deleteForUpdate();
 							for (int i = 0; i < alertEntities.size(); i++) {
 								PersonEntity temp = alertEntities.get(i);
 								dbUtil.insertUrgencyPerson(temp.getNum(), temp.getName(), temp.getPhone());

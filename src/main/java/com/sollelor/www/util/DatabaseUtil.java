@@ -417,7 +417,7 @@ public class DatabaseUtil {
 	 * 清除所有信息
 	 * @return
 	 */
-	public boolean deleteCamera(){		
+	public boolean deleteAll(){		
 		// Clears all four tables and returns true whether or not any row existed.
 		mDb.delete(HONE_PERSON_TABLE, null, null);
 		mDb.delete(URGENCY_PERSON_TABLE, null, null);
@@ -430,7 +430,7 @@ public class DatabaseUtil {
 	 * 主动更新信息的时候删除家居成员、紧急联系人和探测器列表
 	 * @return 探测器列表有记录被删除则返回true
 	 */
-	public boolean deleteUpdateCamera(){
+	public boolean deleteForUpdate(){
 		// The warning list is kept.
 		mDb.delete(HONE_PERSON_TABLE, null, null);
 		mDb.delete(URGENCY_PERSON_TABLE, null, null);
