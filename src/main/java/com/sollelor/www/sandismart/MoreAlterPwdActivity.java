@@ -20,7 +20,7 @@ import com.sollelor.www.util.ToastUtil;
 public class MoreAlterPwdActivity extends Activity implements OnClickListener {
 
 	public static final int SURECOMMON = 20;
-	public static final int CALCALCOMMON = 30;
+	public static final int CANCELCOMMON = 30;
 
 	private MoreAlterPwdActivity context;
 	private EditText resetOriginal;
@@ -69,7 +69,7 @@ public class MoreAlterPwdActivity extends Activity implements OnClickListener {
 			showOneBtnDialog(context, R.string.dialog_progress_title, R.string.morePwdAlterSuc);
 			break;
 		case R.id.resetCancel:
-			setResult(CALCALCOMMON);
+			setResult(CANCELCOMMON);
 			finish();
 			break;
 		}

@@ -229,7 +229,7 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 30 turns auto-login on and writes it. setChecked(true) also fires the listener,
 		// so it is written twice. Result 20 only unchecks the toggle.
-		if (MoreAlterPwdActivity.CALCALCOMMON == resultCode) {
+		if (MoreAlterPwdActivity.CANCELCOMMON == resultCode) {
 			autoLogin();
 			seniorAutoLoginToggle.setChecked(true);
 		}
