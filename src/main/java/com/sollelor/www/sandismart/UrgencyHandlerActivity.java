@@ -106,10 +106,10 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 		urgencyHandlerSendLayout.setOnClickListener(this);
 		
 		// Lifts the keyguard and wakes the screen so the alarm shows over the lock screen.
-		wekelock();
+		wakeLock();
 	}
 	
-	public  PowerManager.WakeLock wekelock(){
+	public  PowerManager.WakeLock wakeLock(){
 		KeyguardManager km= (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		keyguardLock = km.newKeyguardLock("unLock");
 		keyguardLock.disableKeyguard();
@@ -140,7 +140,7 @@ public class UrgencyHandlerActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Gives back what wekelock took: the lock screen returns and the screen may sleep again.
+		// Gives back what wakeLock took: the lock screen returns and the screen may sleep again.
 		keyguardLock.reenableKeyguard();
 		mWakelock.release();
 	}
