@@ -61,23 +61,23 @@ public class AutoSmsService extends Service {
 	private String smartFail = "家电控制失败";
 	private HomeQueryActivity homeQueryActivity;
 
-	public void setGuidePhoneNum(GuidePhoneNumActivity guidePhoneNumActivity) {
+	public void setActivity(GuidePhoneNumActivity guidePhoneNumActivity) {
 		this.guidePhoneNumActivity = guidePhoneNumActivity;
 	}
 
-	public void setGuidePhoneNum(PwdAlterActivity pwdAlterActivity) {
+	public void setActivity(PwdAlterActivity pwdAlterActivity) {
 		this.pwdAlterActivity = pwdAlterActivity;
 	}
 
-	public void setGuidePhoneNum(HomeActivity homeActivity) {
+	public void setActivity(HomeActivity homeActivity) {
 		this.homeActivity = homeActivity;
 	}
 
-	public void setGuidePhoneNum(HomeQueryActivity homeQueryActivity) {
+	public void setActivity(HomeQueryActivity homeQueryActivity) {
 		this.homeQueryActivity = homeQueryActivity;
 	}
 
-	public void setGuidePhoneNum(HomeSmartActivity homeSmartActivity) {
+	public void setActivity(HomeSmartActivity homeSmartActivity) {
 		this.homeSmartActivity = homeSmartActivity;
 	}
 

@@ -107,7 +107,7 @@ public class GuidePhoneNumActivity extends Activity {
 			AutoSmsService.ControllerBinder myBinder=(AutoSmsService.ControllerBinder)service;
 			mBridgeService=myBinder.getBridgeService();
 			
-			mBridgeService.setGuidePhoneNum(GuidePhoneNumActivity.this);
+			mBridgeService.setActivity(GuidePhoneNumActivity.this);
 			isBind=true;
 		}
 	};

@@ -85,7 +85,7 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			Log.i(TAG, "+++SERVICE CONNECTED++");
 			AutoSmsService.ControllerBinder myBinder = (AutoSmsService.ControllerBinder) service;
 			mBridgeService = myBinder.getBridgeService();
-			mBridgeService.setGuidePhoneNum(HomeActivity.this);
+			mBridgeService.setActivity(HomeActivity.this);
 			isBind = true;
 		}
 	};

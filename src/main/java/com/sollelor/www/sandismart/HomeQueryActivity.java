@@ -75,7 +75,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
                 Log.i(TAG,"+++SERVICE CONNECTED++");
             AutoSmsService.ControllerBinder myBinder = (AutoSmsService.ControllerBinder)service;
             mBridgeService = myBinder.getBridgeService();
-            mBridgeService.setGuidePhoneNum(HomeQueryActivity.this);
+            mBridgeService.setActivity(HomeQueryActivity.this);
             isBind = true;
         }
     };

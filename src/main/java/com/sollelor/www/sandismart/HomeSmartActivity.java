@@ -67,7 +67,7 @@ public class HomeSmartActivity extends Activity implements View.OnClickListener,
                 Log.i(TAG,"+++SERVICE CONNECTED++");
             AutoSmsService.ControllerBinder myBinder = (AutoSmsService.ControllerBinder)service;
             mBridgeService = myBinder.getBridgeService();
-            mBridgeService.setGuidePhoneNum(HomeSmartActivity.this);
+            mBridgeService.setActivity(HomeSmartActivity.this);
             isBind = true;
         }
     };

@@ -56,7 +56,7 @@ public class PwdAlterActivity extends Activity {
 				// 获取service对象 这样就可以在Activity里面调用Service里面的方法了
 				AutoSmsService.ControllerBinder myBinder = (AutoSmsService.ControllerBinder) service;
 				mBridgeService = myBinder.getBridgeService();
-				mBridgeService.setGuidePhoneNum(PwdAlterActivity.this);
+				mBridgeService.setActivity(PwdAlterActivity.this);
 				isBind = true;
 			}
 		}; 
