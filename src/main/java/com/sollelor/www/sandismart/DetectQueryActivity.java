@@ -37,7 +37,7 @@ public class DetectQueryActivity extends Activity implements View.OnClickListene
 	private Button personQueryAdd, personQueryDel;
 	private DatabaseUtil dbUtil;
 
-	ArrayList<Map<String, Object>> urgencyList = new ArrayList<Map<String, Object>>();
+	ArrayList<Map<String, Object>> detectList = new ArrayList<Map<String, Object>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class DetectQueryActivity extends Activity implements View.OnClickListene
 		personQueryNomal = (ListView) findViewById(R.id.personQueryNomal);
 		personQueryAdd = (Button) findViewById(R.id.personQueryAdd);
 		personQueryDel = (Button) findViewById(R.id.personQueryDel);
-		queryListAdapter = new DetectAlterListAdapter(this, urgencyList);
+		queryListAdapter = new DetectAlterListAdapter(this, detectList);
 		personQueryNomal.setAdapter(queryListAdapter);
 
 		Button back = (Button) findViewById(R.id.back);
@@ -73,8 +73,8 @@ public class DetectQueryActivity extends Activity implements View.OnClickListene
 		
 		// The list is rebuilt from the database on every start. Coming back from adding or
 		// deleting a detector therefore shows the current rows.
-		if (urgencyList.size() > 0) {
-			urgencyList.clear();
+		if (detectList.size() > 0) {
+			detectList.clear();
 		}
 		dbUtil.open(DetectQueryActivity.this);
 		Cursor cursor = dbUtil.queryDetectWithCondition();
@@ -94,7 +94,7 @@ public class DetectQueryActivity extends Activity implements View.OnClickListene
 				map.put("num", num);
 				map.put("detectType", detectType);
 				System.out.println("map:"+map);
-				urgencyList.add(map);
+				detectList.add(map);
 			}
 		}
 		if (cursor != null) {
@@ -127,7 +127,7 @@ public class DetectQueryActivity extends Activity implements View.OnClickListene
 					DetectDelActivity.class);
 			// The list goes through the intent as a Serializable extra. Deletions made there reach
 			// this screen only through the reload in onStart.
-			delIntent.putExtra("list", urgencyList);
+			delIntent.putExtra("list", detectList);
 			startActivity(delIntent);
 			break;
 

@@ -56,7 +56,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     private TextView mainQueryPersons;
     public final static int QUERY_MSG_SUC = 10;
     Dialog dialog;
-    boolean isExit = true;
+    boolean isStarted = true;
     MyCount couterDown;
     TextView alertContent;
     /**
@@ -82,7 +82,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
     boolean isBind;
     /**
      * The retry thread sends its give-up signal through this handler instead of touching dialogs
-     * itself. Message 1 means five sends got no reply. onStop clears isExit and onStart sets it
+     * itself. Message 1 means five sends got no reply. onStop clears isStarted and onStart sets it
      * again, so the dialog is shown only while the activity is visible.
      */
     Handler rMsghandler = new Handler(){
@@ -92,7 +92,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
             DialogUtil.hideProgressDialog();
             switch (msg.what){
                 case 1:
-                    if(isExit)
+                    if(isStarted)
                         DialogUtil.showOneBtnDialog(context, R.string.dialog_progress_title, R.string.queryDialogTip);
                     break;
             }
@@ -233,7 +233,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
         intent.setClass(context, AutoSmsService.class);
         bindService(intent,conn, Context.BIND_AUTO_CREATE);
         // onStop deregisters this activity, so a return to it registers it again.
-        isExit = true;
+        isStarted = true;
         service.setMemberActivity(this);
     }
 
@@ -249,7 +249,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
             isBind = false;
         }
         // From here on the handler will not pop its no-reply dialog over a stopped screen.
-        isExit = false;
+        isStarted = false;
         service.unbindSetNull("HomeQueryActivity");
     }
 
