@@ -167,7 +167,7 @@ public class AutoSmsService extends Service {
 			// 重新连接蓝牙
 			BluetoothChatService mChatService = BluetoothChatService
 					.getInstance(this);
-			// 3：已连接
+			// 已连接
 			if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				BluetoothChatService.BT_CONNECT_STYLE = true;
 				CommonUtil.sendReconnectCmd(this);

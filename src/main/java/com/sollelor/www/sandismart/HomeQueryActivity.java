@@ -160,7 +160,7 @@ public class HomeQueryActivity extends Activity implements ReciverDataDao {
 
         service = BluetoothChatService.getInstance(context);
         service.setMemberActivity(this);
-        // In service state 3 the query goes over Bluetooth on a background thread, because
+        // When connected the query goes over Bluetooth on a background thread, because
         // sendQueryMsg sleeps between resends. In any other state it falls back to SMS.
         if(service.getState() == BluetoothChatService.STATE_CONNECTED){
             DialogUtil.showProgressDialog(context);

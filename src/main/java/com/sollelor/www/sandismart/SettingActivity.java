@@ -42,8 +42,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		}
 		mChatService = BluetoothChatService.getInstance(this);
 		// This runs on every resume, so the state is checked again after returning from a child
-		// screen. In any state other than 3, the three entries lose their click listeners and are
-		// dimmed to alpha 100 of 255. In state 3 they are enabled again at full alpha 255 and the
+		// screen. Unless connected, the three entries lose their click listeners and are
+		// dimmed to alpha 100 of 255. Once connected they are enabled again at full alpha 255 and the
 		// hint text is cleared.
 		if ( mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			setBottonText.setText(this.getString(R.string.settingBottonText));
