@@ -345,8 +345,6 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 	
 	
 	
-	String hourHex="";
-	String minuteHex="";
 	private String all;
 	private String version1;
 	
@@ -653,7 +651,7 @@ public class UpdateCheckActivity extends Activity implements ReciverDataDao {
 	    int minute = cal.get(Calendar.MINUTE);
 	
 	    // Hour and minute go out as two-digit lowercase hex: 9:05 gives "09" "05", and 14:30 gives
-	    // "0e" "1e". These locals hide the fields of the same name, which stay empty.
+	    // "0e" "1e".
 	    String hourHex = Integer.toHexString(hour);
 	    String minuteHex = Integer.toHexString(minute);
 	    if(hourHex.length() == 1){
