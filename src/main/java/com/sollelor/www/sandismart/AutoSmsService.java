@@ -167,7 +167,6 @@ public class AutoSmsService extends Service {
 			// 重新连接蓝牙
 			BluetoothChatService mChatService = BluetoothChatService
 					.getInstance(this);
-			// 已连接
 			if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				BluetoothChatService.BT_CONNECT_STYLE = true;
 				CommonUtil.sendReconnectCmd(this);

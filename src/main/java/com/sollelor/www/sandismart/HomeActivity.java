@@ -354,7 +354,6 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			// Recorded before sending so that a later reply or DEFENCEFAIL is reported as a
 			// defence result.
 			status = DEFENCE;
-			// 蓝牙已连接
 			if (service.getState() == BluetoothChatService.STATE_CONNECTED) {
 				// isDefence blocks repeat presses until a reply, a failure or onStart sets it back
 				// to true.
@@ -446,7 +445,6 @@ public class HomeActivity extends Activity implements ReciverDataDao {
 			// Recorded before sending so that a later reply or DEFENCEFAIL is reported as a
 			// withdraw result.
 			status = WITHDRAW;
-			// 蓝牙已连接
 			if (service.getState() == BluetoothChatService.STATE_CONNECTED) {
 				if (isWithdraw) {
 					DialogUtil.showProgressDialog(HomeActivity.this);

@@ -202,7 +202,6 @@ public class MoreSeniorActivity extends Activity implements View.OnClickListener
 					SharedPreferencesUtil.delPackName(this);
 					ToastUtil.showMsgs(context, R.string.moreSeniorClearSuc, 2000);
 
-					// 已连接
 					if (BluetoothChatService.STATE_CONNECTED == service.getState()) {
 						service.stop();
 					}
